@@ -1,0 +1,10 @@
+package com.valsafen.android.internal.cache.media3
+
+import com.valsafen.android.core.cache.SourceCacher
+
+/**
+ * Passes no outcome; the listener only learns that license creation ended.
+ */
+internal suspend fun NotifyLicenseCreationCompleted(listener: SourceCacher.EventsListener) {
+    listener.onFinishOfflineLicenseCreation()
+}
