@@ -56,7 +56,7 @@ class ExpoHaishinkitModule : Module() {
                     Events("onConnectionSuccess", "onConnectionFailed", "onDisconnect")
 
                     Prop("camera") { view: ExpoHaishinkitView, camera: String ->
-                        view.camera = camera
+                        view.setCamera(camera)
                     }
                     Prop("isVideoMuted") { view: ExpoHaishinkitView, isVideoMuted: Boolean ->
                         view.setIsVideoMuted(isVideoMuted)
@@ -68,17 +68,17 @@ class ExpoHaishinkitModule : Module() {
 
                     Prop("videoSettings") { view: ExpoHaishinkitView,
                             videoSettings: Map<String, Any>? ->
-                        view.videoSettings = videoSettings
+                        view.setVideoSettings(videoSettings)
                     }
 
                     Prop("audioSettings") { view: ExpoHaishinkitView,
                             audioSettings: Map<String, Any>? ->
-                        view.audioSettings = audioSettings
+                        view.setAudioSettings(audioSettings)
                     }
 
                     Prop("placeholderImageUrl") { view: ExpoHaishinkitView,
                             placeholderImageUrl: String? ->
-                        view.placeholderImageUrl = placeholderImageUrl
+                        view.setPlaceholderImageUrl(placeholderImageUrl)
                     }
 
                     AsyncFunction("connect")

@@ -57,7 +57,7 @@ class ExpoHaishinkitView(
     // RTMP 관련 컴포넌트들
     private var connection: RtmpConnection? = null
     private var stream: RtmpStream? = null
-    private var mixer: MediaMixer? = null
+    internal var mixer: MediaMixer? = null
     private var hkView: HkSurfaceView? = null
     private var audioSource: FixedAudioRecordSource? = null
     private var camera: Camera2Source? = null
@@ -80,16 +80,14 @@ class ExpoHaishinkitView(
     private val videoSourceMutex = Mutex()
 
     // Coroutine scope
-    private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        Log.e(TAG, "Unhandled coroutine exception", throwable)
-    }
+    private val exceptionHandler = ExpoHaishinkitExceptionHandler(CoroutineExceptionHandler)
     /**
      * SupervisorJob keeps one failed attach or close from cancelling its siblings. Uncaught errors
      * are only logged.
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob() + exceptionHandler)
     // disconnect 정리 작업; 다음 connect 전에 완료를 기다립니다.
-    private var closeJob: Job? = null
+    internal var closeJob: Job? = null
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -300,7 +298,7 @@ class ExpoHaishinkitView(
     // Camera2Source 의 video 지연 프로퍼티를 리플렉션으로 교체합니다.
     private fun patchFrontCameraMirror(cameraSource: Camera2Source) {
         try {
-            val mirroredVideo = object : VideoScreenObject() {}.apply {
+            val mirroredVideo = MirroredVideoScreenObject().apply {
                 rotatesWithContent = true
                 // If Camera2Source is not an OnSurfaceChangedListener, the cast throws, the
                 // failure is logged, and the camera keeps its unmirrored video.
@@ -420,7 +418,7 @@ class ExpoHaishinkitView(
 
         val src = ImageVideoSource(w, h)
         imageVideoSource = src
-        placeholderSource?.setImageVideoSource(src)
+        placeholderSource?.imageVideoSource = src
 
         placeholderSource?.prepare(currentPlaceholderImageUrl, w, h)
 
@@ -499,9 +497,9 @@ class ExpoHaishinkitView(
 
                     // profileLevel 이 유효할 때만 적용
                     try {
-                        // valueOf throws for any unknown name, leaving the encoder's default
+                        // first throws for any unknown rawValue, leaving the encoder's default
                         // options in place.
-                        val pl = ProfileLevel.valueOf(profileLevel)
+                        val pl = ProfileLevel.entries.first { it.rawValue == profileLevel }
                         options = arrayListOf<CodecOption>(
                             CodecOption("profile", pl.profile),
                             CodecOption("level", pl.level)

@@ -39,7 +39,7 @@ class PlaceholderImageSource(private val context: Context) {
       field = value
       // A newly attached source gets the current frame at once. The frame is null if nothing has
       // been scaled yet.
-      value?.setBitmap(scaledBitmap)
+      value?.bitmap = scaledBitmap
     }
 
   // Preloaded image data
@@ -71,7 +71,7 @@ class PlaceholderImageSource(private val context: Context) {
     }
 
     // Send black screen immediately while loading
-    imageVideoSource?.setBitmap(scaledBitmap ?: createBlackBitmap(width, height))
+    imageVideoSource?.bitmap = scaledBitmap ?: createBlackBitmap(width, height)
 
     if (imageUrl != null) {
       loadImage(imageUrl)
@@ -169,7 +169,7 @@ class PlaceholderImageSource(private val context: Context) {
     scaledBitmap?.recycle()
     scaledBitmap = scaled
 
-    imageVideoSource?.setBitmap(scaled)
+    imageVideoSource?.bitmap = scaled
   }
 
   private fun scaleToContain(original: Bitmap, targetWidth: Int, targetHeight: Int): Bitmap {
