@@ -7,6 +7,7 @@ import java.util.regex.Pattern
  * Only the start is anchored, so find() ignores trailing text: "2017-01-01T10:00" yields
  * 2017-01-01.
  */
+@get:JvmName("simpleDateRegexPattern")
 private val simpleDateRegex: Pattern by lazy { Pattern.compile("^(\\d+)(?:-(\\d+))?(?:-(\\d+))?") }
 
 /**

@@ -21,7 +21,7 @@ class HespLoadable(
     transferListener: TransferListener,
     val trackFormat: Format,
     val trackSelection: ExoTrackSelection,
-    @C.DataType val dataType: Int
+    val dataType: @C.DataType Int
 ) : Loader.Loadable {
 
     /**

@@ -55,7 +55,7 @@ class SinglePeriodMediaSource(private var mediaItem: MediaItem) : BaseMediaSourc
 
     override fun releaseSourceInternal() {}
 
-    override fun getMediaItem(): MediaItem? = mediaItem
+    override fun getMediaItem(): MediaItem = mediaItem
 
     override fun updateMediaItem(mediaItem: MediaItem) {
         this.mediaItem = mediaItem
