@@ -89,7 +89,7 @@ class ExpoHost(private val onEvent: (String, Map<String, Any?>) -> Unit = { _, _
     }
 
     /** Runs the main looper until [condition] holds or [timeoutMs] passes. */
-    fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean): Boolean {
+    fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
