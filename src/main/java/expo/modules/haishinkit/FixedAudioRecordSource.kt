@@ -50,7 +50,13 @@ class FixedAudioRecordSource(context: Context) : AudioSource {
         val record = AudioRecord(
             MediaRecorder.AudioSource.MIC, sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, bufferSize
         )
-        record.startRecording()
+        try {
+            record.startRecording()
+        } catch (e: Exception) {
+            // The mixer keeps no source whose open failed, so close() never runs for this one.
+            record.release()
+            throw e
+        }
         audioRecord = record
         isRunning = true
         recordThread = thread(isDaemon = true, name = TAG) {
