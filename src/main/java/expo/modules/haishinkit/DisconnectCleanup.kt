@@ -6,7 +6,7 @@ import com.haishinkit.rtmp.RtmpStream
 /**
  * 切断時に実行するRTMPリソースのクリーンアップ処理
  *
- * stream を mixer から外し、connection を閉じてから closeJob をクリアする。
+ * stream を mixer から外し、stream と connection を閉じて破棄してから closeJob をクリアする。
  */
 internal class DisconnectCleanup(
     private val streamToClose: RtmpStream?,
@@ -14,10 +14,13 @@ internal class DisconnectCleanup(
     private val view: ExpoHaishinkitView,
 ) {
     fun run() {
-        // A null stream or connection is skipped; closeJob is cleared only after both steps
-        // return.
+        // A null stream or connection is skipped; closeJob is cleared only after every step
+        // returns.
         streamToClose?.let { stream -> view.mixer?.unregisterOutput(stream) }
+        streamToClose?.close()
         connectionToClose?.close()
+        streamToClose?.dispose()
+        connectionToClose?.dispose()
         view.closeJob = null
     }
 }

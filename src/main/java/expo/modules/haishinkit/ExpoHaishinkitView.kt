@@ -35,6 +35,7 @@ import java.util.IdentityHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -325,6 +326,7 @@ class ExpoHaishinkitView(
                 val sampleRate = (currentAudioSettings?.get("sampleRate") as? Number)?.toInt()
                 // With no sampleRate, the source keeps its own default.
                 if (sampleRate != null) setSampleRate(sampleRate)
+                setMuted(isAudioMuted)
             }
             val result = mixer?.attachAudio(0, audioSource)
             if (result?.isSuccess == true) {
@@ -375,7 +377,7 @@ class ExpoHaishinkitView(
     fun setIsAudioMuted(muted: Boolean) {
         if (isAudioMuted == muted) return
         isAudioMuted = muted
-        // Applies only to the current source. Before the mixer is set up there is none yet.
+        // A source created later takes the stored state in attachAudioInternal.
         audioSource?.setMuted(muted)
     }
 
@@ -417,6 +419,7 @@ class ExpoHaishinkitView(
         val (w, h) = getVideoResolution()
 
         val src = ImageVideoSource(w, h)
+        imageVideoSource?.stopRendering()
         imageVideoSource = src
         placeholderSource?.imageVideoSource = src
 
@@ -443,7 +446,8 @@ class ExpoHaishinkitView(
         val uri = URI.create(url)
         val pathParts = (uri.path ?: "").split("/").filter { it.isNotEmpty() }
         return if (pathParts.size >= 2) {
-            val streamName = pathParts.last()
+            // A query, such as an auth token, goes on with the stream name.
+            val streamName = pathParts.last() + (uri.rawQuery?.let { "?$it" } ?: "")
             val appPath = pathParts.dropLast(1).joinToString("/")
             val connectionUrl = "${uri.scheme}://${uri.host}${if (uri.port != -1) ":${uri.port}" else ""}/$appPath"
             Pair(connectionUrl, streamName)
@@ -462,6 +466,9 @@ class ExpoHaishinkitView(
                 // output is gone before a new stream is registered on the mixer.
                 closeJob?.join()
                 closeJob = null
+                // A stream that is still open is closed before it is replaced.
+                DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
+                cleanupConnection()
 
                 // Retries audio if the earlier attach failed or has not happened yet.
                 if (!isAudioAttached) attachAudioInternal()
@@ -531,6 +538,8 @@ class ExpoHaishinkitView(
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to connect", e)
                 currentReadyState = "closed"
+                DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
+                cleanupConnection()
                 onConnectionFailed(mapOf("code" to "CONNECTION_ERROR", "message" to "Failed to connect: ${e.message}"))
             }
         }
@@ -553,7 +562,7 @@ class ExpoHaishinkitView(
             onDisconnect(emptyMap())
 
             // 3) 스트림/커넥션 정리는 별도 코루틴에서 수행하고, 다음 connect()가 closeJob을 기다립니다.
-            closeJob = scope.launch {
+            closeJob = scope.launch(start = CoroutineStart.ATOMIC) {
                 try {
                     // Order is unregister from the mixer, then close, then dispose. Stream goes
                     // before connection at each step.
@@ -580,7 +589,8 @@ class ExpoHaishinkitView(
         withContext(Dispatchers.Main) {
             // Any value other than "back" switches to "back".
             currentCamera = if (currentCamera == "back") "front" else "back"
-            attachCamera()
+            // As in setCamera, while video is muted the choice is applied on unmute.
+            if (!isVideoMuted) attachCamera()
         }
     }
     
@@ -629,6 +639,7 @@ class ExpoHaishinkitView(
                     RtmpConnection.Code.CONNECT_REJECTED.rawValue,
                     RtmpConnection.Code.CONNECT_INVALID_APP.rawValue -> {
                         currentReadyState = "closed"
+                        DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
                         cleanupConnection()
                         onConnectionFailed(mapOf("code" to code, "message" to "Connection failed: $code"))
                     }
@@ -638,11 +649,13 @@ class ExpoHaishinkitView(
                         when (currentReadyState) {
                             "open", "closing" -> {
                                 currentReadyState = "closed"
+                                DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
                                 cleanupConnection()
                                 onDisconnect(emptyMap())
                             }
                             "connecting" -> {
                                 currentReadyState = "closed"
+                                DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
                                 cleanupConnection()
                                 onConnectionFailed(mapOf("code" to code, "message" to "Connection closed unexpectedly"))
                             }
@@ -670,6 +683,7 @@ class ExpoHaishinkitView(
                     RtmpStream.Code.CONNECT_REJECTED.rawValue,
                     RtmpStream.Code.PUBLISH_BAD_NAME.rawValue -> {
                         currentReadyState = "closed"
+                        DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
                         cleanupConnection()
                         onConnectionFailed(mapOf("code" to code, "message" to "Stream error: $code"))
                     }
@@ -678,6 +692,7 @@ class ExpoHaishinkitView(
                         when (currentReadyState) {
                             "open", "closing" -> {
                                 currentReadyState = "closed"
+                                DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
                                 cleanupConnection()
                                 onDisconnect(emptyMap())
                             }
@@ -712,9 +727,9 @@ class ExpoHaishinkitView(
 
     private fun cleanup() {
         displayManager.unregisterDisplayListener(displayListener)
-        // Cancel comes first so pending attach or close coroutines do not touch released sources.
-        // A cancelled scope never runs later launches, so this view cannot restart capture after
-        // cleanup.
+        // Cancel comes first so pending attach coroutines do not touch released sources. A pending
+        // close still runs, as it was started atomically. A cancelled scope never runs later
+        // launches, so this view cannot restart capture after cleanup.
         scope.cancel()
         imageVideoSource?.stopRendering()
         placeholderSource?.release()

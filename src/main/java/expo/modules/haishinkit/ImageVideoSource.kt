@@ -74,6 +74,8 @@ class ImageVideoSource(
                         break
                     } catch (e: Exception) {
                         Log.e(TAG, "Render error: ${e.message}")
+                        // Cleared so the next surface starts a new render thread.
+                        isRunning.set(false)
                         break
                     }
                 }
@@ -104,10 +106,13 @@ class ImageVideoSource(
             } ?: return
         try {
             val bmp = bitmap
-            if (bmp != null && !bmp.isRecycled) {
-                canvas.drawBitmap(bmp, 0f, 0f, null)
-            } else {
-                canvas.drawColor(android.graphics.Color.BLACK)
+            // The placeholder recycles a bitmap only under its lock, so it stays valid while drawn.
+            synchronized(bmp ?: this) {
+                if (bmp != null && !bmp.isRecycled) {
+                    canvas.drawBitmap(bmp, 0f, 0f, null)
+                } else {
+                    canvas.drawColor(android.graphics.Color.BLACK)
+                }
             }
         } finally {
             try {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -81,11 +82,13 @@ class PlaceholderImageSource(private val context: Context) {
   /**
    * Update image URL
    */
+  @Synchronized
   fun updateImageUrl(url: String?) {
     // Clear existing data
     originalBitmap = null
     originalUrl = null
-    scaledBitmap?.recycle()
+    // Recycled under the bitmap's lock, which the render thread holds while it draws it.
+    scaledBitmap?.let { synchronized(it) { it.recycle() } }
     scaledBitmap = null
 
     // Without a known size the new URL is not loaded here, so prepare must be called with it
@@ -108,12 +111,13 @@ class PlaceholderImageSource(private val context: Context) {
     loadImage(imageUrl)
   }
 
+  @Synchronized
   fun release() {
     scope.cancel()
     loadJob = null
     loadingUrl = null
     originalBitmap = null
-    scaledBitmap?.recycle()
+    scaledBitmap?.let { synchronized(it) { it.recycle() } }
     scaledBitmap = null
     imageVideoSource = null
   }
@@ -142,7 +146,8 @@ class PlaceholderImageSource(private val context: Context) {
           val drawable = result.drawable
           if (drawable is BitmapDrawable) {
             val bitmap: Bitmap? = drawable.bitmap
-            if (bitmap != null) {
+            // A load cancelled for a newer URL keeps its result out.
+            if (bitmap != null && isActive) {
               originalBitmap = bitmap
               originalUrl = urlString
 
@@ -157,16 +162,18 @@ class PlaceholderImageSource(private val context: Context) {
         // Silently fail
       } finally {
         // This runs on success, failure and cancellation, so the same URL can be requested again.
-        loadingUrl = null
+        // A newer load's URL is left in place.
+        if (loadingUrl == urlString) loadingUrl = null
       }
     }
   }
 
+  @Synchronized
   private fun applyScaledBitmap(original: Bitmap, width: Int, height: Int) {
     val scaled = scaleToContain(original, width, height)
 
     // Recycle old scaled bitmap
-    scaledBitmap?.recycle()
+    scaledBitmap?.let { synchronized(it) { it.recycle() } }
     scaledBitmap = scaled
 
     imageVideoSource?.bitmap = scaled

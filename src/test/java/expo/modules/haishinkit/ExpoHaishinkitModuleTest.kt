@@ -2,6 +2,7 @@ package expo.modules.haishinkit
 
 import android.graphics.Color
 import android.media.MediaCodecInfo.CodecProfileLevel
+import android.view.View
 import com.haishinkit.codec.CodecOption
 import com.haishinkit.media.MediaMixer
 import com.haishinkit.media.source.Camera2Source
@@ -14,6 +15,9 @@ import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -55,6 +59,15 @@ class ExpoHaishinkitModuleTest {
 
     private fun cameraSource(view: ExpoHaishinkitView) = view.mixer!!.videoSources[0] as Camera2Source
 
+    /** The audio buffers that the view's mixer hands on from now on. */
+    private fun audioOf(view: ExpoHaishinkitView) = CopyOnWriteArrayList<ByteArray>().also { received ->
+        view.mixer!!.registerOutput(object : MediaMixer.Output {
+            override fun append(audio: ByteBuffer) {
+                received += ByteArray(audio.remaining()).also { audio.get(it) }
+            }
+        })
+    }
+
     @Test
     fun definitionNamesTheModuleAndListsTheCameras() {
         assertEquals("ExpoHaishinkit", host.definition.name)
@@ -94,6 +107,7 @@ class ExpoHaishinkitModuleTest {
         val view = streamingView()
         host.call("connect", view, "rtmp://127.0.0.1:$closedPort/live/key")
         assertEquals("NetConnection.Connect.Failed", host.awaitEvent("onConnectionFailed")["code"])
+        assertEquals(emptyList<MediaMixer.Output>(), view.mixer!!.outputs)
     }
 
     @Test
@@ -128,6 +142,21 @@ class ExpoHaishinkitModuleTest {
         host.call("connect", view, url)
         server.accept().use { host.awaitEvent("onConnectionSuccess") }
         host.awaitEvent("onDisconnect")
+        assertEquals(emptyList<MediaMixer.Output>(), view.mixer!!.outputs)
+    }
+
+    @Test
+    fun detachingRightAfterDisconnectStillClosesTheConnection() {
+        val view = streamingView()
+        host.call("connect", view, url)
+        val peer = server.accept().apply { soTimeout = 10_000 }
+        host.awaitEvent("onConnectionSuccess")
+        CoroutineScope(Dispatchers.Main).launch {
+            view.disconnect()
+            host.activity.setContentView(View(host.activity))
+        }
+        host.idleUntil(500) { false }
+        assertEquals(-1, peer.getInputStream().read())
     }
 
     @Test
@@ -147,9 +176,15 @@ class ExpoHaishinkitModuleTest {
         assertEquals(Color.BLACK, frame.getPixel(270, 360))
         assertEquals(Color.RED, frame.getPixel(290, 360))
 
+        // A camera switched while muted is only opened on unmute.
+        CoroutineScope(Dispatchers.Main).launch { view.switchCamera() }
+        host.idleUntil(200) { false }
+        assertTrue(view.mixer!!.videoSources[0] is ImageVideoSource)
+
         host.setProp(view, "isVideoMuted", false)
         assertTrue(host.idleUntil { view.mixer!!.videoSources[0] is Camera2Source })
         assertNotSame(camera, cameraSource(view))
+        assertEquals("1", cameraSource(view).cameraId)
     }
 
     @Test
@@ -180,12 +215,7 @@ class ExpoHaishinkitModuleTest {
         }
         ShadowAudioRecord.setSourceProvider { microphone }
         val view = streamingView()
-        val received = CopyOnWriteArrayList<ByteArray>()
-        view.mixer!!.registerOutput(object : MediaMixer.Output {
-            override fun append(audio: ByteBuffer) {
-                received += ByteArray(audio.remaining()).also { audio.get(it) }
-            }
-        })
+        val received = audioOf(view)
         assertTrue(host.idleUntil { received.any { it.isNotEmpty() && it.all { byte -> byte == 7.toByte() } } })
 
         host.setProp(view, "isAudioMuted", true)
@@ -193,6 +223,11 @@ class ExpoHaishinkitModuleTest {
         received.clear()
         assertTrue(host.idleUntil { received.size > 2 })
         assertTrue(received.all { buffer -> buffer.all { it == 0.toByte() } })
+
+        // Muted before the mixer creates the microphone source.
+        val mutedFirst = audioOf(host.createView(mapOf("isAudioMuted" to true, "audioSettings" to audioSettings)))
+        assertTrue(host.idleUntil { mutedFirst.size > 2 })
+        assertTrue(mutedFirst.all { buffer -> buffer.all { it == 0.toByte() } })
     }
 
     @Test
