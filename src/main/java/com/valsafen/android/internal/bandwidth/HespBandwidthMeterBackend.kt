@@ -21,7 +21,8 @@ internal class HespBandwidthMeterBackend : Media3BandwidthMeterBackend {
 
   /**
    * Keyed per source and spec. Entries are created in onTransferStart and removed in
-   * onTransferEnd.
+   * onTransferEnd. Loader threads report at once, so the maps and the estimator are only used
+   * under this backend's lock.
    */
   private val requestChunker = mutableMapOf<Pair<DataSource, DataSpec>, Mp4ChunkProcessor>()
 
@@ -35,10 +36,12 @@ internal class HespBandwidthMeterBackend : Media3BandwidthMeterBackend {
     eventDispatcher.addListener(eventHandler, eventListener)
   }
 
+  @Synchronized
   override fun getBitrateEstimate(): Long = bitrateEstimator.getEstimate()
 
   override fun getTransferListener(): TransferListener = this
 
+  @Synchronized
   override fun onBytesReceived(
     source: DataSource,
     dataSpec: DataSpec,
@@ -81,6 +84,7 @@ internal class HespBandwidthMeterBackend : Media3BandwidthMeterBackend {
     bytesTransferred: Int,
   ) = Unit
 
+  @Synchronized
   override fun onTransferEnd(
     source: DataSource,
     dataSpec: DataSpec,
@@ -97,6 +101,7 @@ internal class HespBandwidthMeterBackend : Media3BandwidthMeterBackend {
     isNetwork: Boolean,
   ) = Unit
 
+  @Synchronized
   override fun onTransferStart(
     source: DataSource,
     dataSpec: DataSpec,
@@ -111,6 +116,7 @@ internal class HespBandwidthMeterBackend : Media3BandwidthMeterBackend {
     eventDispatcher.removeListener(eventListener)
   }
 
+  @Synchronized
   fun reset() {
     bitrateEstimator.reset()
   }

@@ -316,15 +316,16 @@ class CmcdTracker(
       return null
     }
 
-    // the bye endpoint replaces the last path segment of the channel url
-    return url.toString().replace(pathParts.last(), "bye")
+    // the bye endpoint replaces the last path segment of the channel url, and keeps its query
+    return URL(url, "bye" + (url.query?.let { "?$it" } ?: "")).toString()
   }
 
   fun destroy() {
     stopMetricsLoop()
-    // The bye runs asynchronously, and the scope is cancelled only after it finishes. The
-    // listeners below are removed straight away, so no new states arrive meanwhile.
-    scope.launch {
+    // The bye runs asynchronously on the main dispatcher, where headers are built from the same
+    // states, and the scope is cancelled only after it finishes. The listeners below are removed
+    // straight away, so no new states arrive meanwhile.
+    scope.launch(Dispatchers.Main) {
       this@CmcdTracker.sendBye()
       scope.cancel()
     }

@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.commonutils
 
+import android.os.Build
 import java.util.Comparator
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -122,6 +123,12 @@ internal inline fun <T, R : Comparable<R>> CopyOnWriteArrayList<T>.sortBySafe(
  */
 @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
 internal fun <T> CopyOnWriteArrayList<T>.sortWithSafe(comparator: Comparator<in T>) {
+    // From API 24 the list's own sort swaps in the sorted array under its lock, so no concurrent
+    // add is lost and readers never see an empty or partial list.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        sortWith(comparator)
+        return
+    }
     // Sorting a copy avoids writing through the list's iterator, which does not support set.
     val snapshot = this.toMutableList()
     snapshot.sortWith(comparator)

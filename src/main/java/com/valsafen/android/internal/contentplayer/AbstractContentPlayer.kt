@@ -115,8 +115,8 @@ internal abstract class AbstractContentPlayer : EventDispatcher<PlayerEvent<*>>(
             )
             loadedMetadataFired = true
         }
-        // Fires once, when readiness first reaches HAVE_FUTURE_DATA.
-        if (newReadyState >= ReadyState.HAVE_FUTURE_DATA && !loadedDataFired) {
+        // Fires once, when readiness first reaches HAVE_CURRENT_DATA.
+        if (newReadyState >= ReadyState.HAVE_CURRENT_DATA && !loadedDataFired) {
             dispatchEvent(LoadedDataEvent(PlayerEventTypes.LOADEDDATA, Date(), currentTime))
             loadedDataFired = true
         }

@@ -34,8 +34,8 @@ import java.util.Date
 public open class ForwardingContentPlayer : EventDispatcher2<PlayerEvent<*>>, ContentPlayer {
 
     /**
-     * Tracks and the invalid flag are copied from the player given to the constructor. Assigning a
-     * new player does not refresh them or move the forwarding listener.
+     * Tracks are copied from the player given to the constructor. Assigning a new player does not
+     * refresh them or move the forwarding listener.
      */
     public var player: ContentPlayer
 
@@ -78,8 +78,6 @@ public open class ForwardingContentPlayer : EventDispatcher2<PlayerEvent<*>>, Co
         audioTracks = player.audioTracks
         videoTracks = player.videoTracks
         textTracks = player.textTracks
-        // This is a snapshot; a later invalidatePlayer() on the wrapped player does not change
-        // what isInvalid() returns here.
         isInvalid = player.isInvalid
     }
 
@@ -128,9 +126,9 @@ public open class ForwardingContentPlayer : EventDispatcher2<PlayerEvent<*>>, Co
     public override fun getTextTracks(): TextTrackList = textTracks
 
     /**
-     * Returns the value captured at construction, not the wrapped player's current state.
+     * The wrapped player's current state.
      */
-    public override fun isInvalid(): Boolean = isInvalid
+    public override fun isInvalid(): Boolean = player.isInvalid
 
     // INTEGRATION
 
@@ -147,8 +145,7 @@ public open class ForwardingContentPlayer : EventDispatcher2<PlayerEvent<*>>, Co
     }
 
     public override fun invalidatePlayer(exception: ValsaFenException) {
-        // Only the wrapped player is invalidated; this wrapper's cached invalid flag is not
-        // updated.
+        // Only the wrapped player is invalidated; isInvalid() reads its state.
         player.invalidatePlayer(exception)
     }
 

@@ -456,11 +456,12 @@ class ProgressivePlayer(
     }
 
     /**
-     * Before preparation the level is only stored. The change event is dispatched either way.
+     * Before preparation, or while muted, the level is only stored. The change event is
+     * dispatched either way.
      */
     override fun setVolume(level: Double) {
         volume = level.toFloat()
-        if (isPrepared) {
+        if (isPrepared && !isMuted) {
             mediaPlayer!!.setVolume(volume, volume)
         }
         dispatchEvent(VolumeChangeEvent(Date(), currentTime, level))
@@ -1012,7 +1013,6 @@ class ProgressivePlayer(
     override fun onPrepared(mp: MediaPlayer) {
         if (!isPrepared) {
             isPrepared = true
-            currentTimeMs = 0
             applyPlaybackSettings()
             updateTracks()
 

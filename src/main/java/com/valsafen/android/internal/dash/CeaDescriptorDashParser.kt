@@ -152,7 +152,7 @@ internal class CeaDescriptorDashParser : DashManifestParser() {
         if (distinctParts.size == parts.size) {
             return this
         }
-        return Descriptor(schemeIdUri, id, distinctParts.joinToString(";"))
+        return Descriptor(schemeIdUri, distinctParts.joinToString(";"), id)
     }
 
     /**

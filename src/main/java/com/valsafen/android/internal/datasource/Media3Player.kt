@@ -678,10 +678,11 @@ class Media3Player(
     override fun setCurrentTime(time: Double) {
         updatePlayed()
         val currentSeekable = seekableRanges
-        // On a known, finite duration an infinite target becomes 0.0. Infinity only reaches the
-        // default position when the duration is infinite or still unknown.
+        // On a known, finite duration an infinite target becomes the end (positive) or 0.0
+        // (negative). Infinity only reaches the default position when the duration is infinite or
+        // still unknown.
         var to = if (time.isInfinite() && !duration.isInfinite() && !duration.isNaN()) {
-            0.0
+            if (time > 0) duration else 0.0
         } else {
             time
         }
@@ -1140,8 +1141,8 @@ class Media3Player(
 
     // Dispatches a content protection error event.
     private fun dispatchContentProtectionError(code: ErrorCode, e: Exception) {
-        // An exception without a message makes checkNotNull throw instead of dispatching.
-        val ex = ContentProtectionException(code, checkNotNull(e.message), e)
+        // An exception without a message is described by its class name.
+        val ex = ContentProtectionException(code, e.message ?: e.toString(), e)
         dispatchEvent(ContentProtectionErrorDispatch(PlayerEventTypes.CONTENTPROTECTIONERROR, Date(), ex))
     }
 

@@ -63,9 +63,9 @@ class EmsgTrackOutput(private val timestampsHandler: TimestampsHandler, private 
                         val size = timeCodeArray.bytesLeft()
                         timeCodeArray.position = 0
                         sampleQueue.sampleData(timeCodeArray, size)
-                        // The sample time is the precision field in microseconds, e.g. 1500 ms
+                        // The sample time is the presentation time in microseconds, e.g. 1500 ms
                         // gives 1,500,000.
-                        sampleQueue.sampleMetadata(precision.toLong(DurationUnit.MICROSECONDS), C.BUFFER_FLAG_KEY_FRAME, size, 0, null)
+                        sampleQueue.sampleMetadata(presentationTime.toLong(DurationUnit.MICROSECONDS), C.BUFFER_FLAG_KEY_FRAME, size, 0, null)
                     }
                     timestampsHandler.handleTimestamps(precision, presentationTime, duration)
                 }

@@ -24,11 +24,11 @@ data class HespManifest(
 ) {
 
   fun creationDateAsDate(): Date {
-    val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS'Z'", Locale.getDefault())
-    // The pattern matches 'Z' as plain text and reads no zone, so without UTC the time would be
-    // read in the device's zone.
+    val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault())
+    // S counts milliseconds, so only the first three of the nine fraction digits are parsed. The
+    // trailing 'Z' is not read, so without UTC the time would be read in the device's zone.
     df.timeZone = TimeZone.getTimeZone("UTC")
-    return df.parse(creationDate)!!
+    return df.parse(creationDate.take(23))!!
   }
 
   fun fullActivePresentation(): Presentation {

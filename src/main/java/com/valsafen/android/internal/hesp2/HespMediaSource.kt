@@ -28,7 +28,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import java.io.IOException
 import kotlin.time.Duration.Companion.milliseconds
@@ -124,21 +123,24 @@ class HespMediaSource(
         eventDispatcher.loadCompleted(loadEventInfo, loadable.type)
         manifest = loadable.result
         val timeServer = manifest!!.timeSource.url
-        // runBlocking holds the loader callback thread until the server clock exists, because the
-        // latency reference and the first timeline below both depend on it.
-        clock = runBlocking { ServerClock.create(timeServer) }
-        latencyCalculator = LatencyCalculator()
-        // The presentation's current time is read as a number of seconds.
-        val manifestReferenceTime = manifest!!.fullActivePresentation().currentTime.toNumber().seconds
-        // The server offset is added to the manifest creation time. For example, a creation time
-        // of 10 000 ms and an offset of 250 ms give 10.25 s.
-        val nowOnDevice = clock!!.getServerOffset() + manifest!!.creationDateAsDate().time.milliseconds
-        // Pairs the local absolute time with the media time from the manifest, so later timelines
-        // can place the live edge from this one reference.
-        latencyCalculator!!.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(
-            nowOnDevice, manifestReferenceTime
-        )
-        refreshSourceInfo(HespTimeline(mediaItem, manifest!!, latencyCalculator!!))
+        // The server clock is created in a coroutine on the playback looper, which waits for the
+        // time server without blocking the thread. The latency reference and the first timeline
+        // below depend on it.
+        scope?.launch {
+            clock = ServerClock.create(timeServer)
+            latencyCalculator = LatencyCalculator()
+            // The presentation's current time is read as a number of seconds.
+            val manifestReferenceTime = manifest!!.fullActivePresentation().currentTime.toNumber().seconds
+            // The server offset is added to the manifest creation time. For example, a creation time
+            // of 10 000 ms and an offset of 250 ms give 10.25 s.
+            val nowOnDevice = clock!!.getServerOffset() + manifest!!.creationDateAsDate().time.milliseconds
+            // Pairs the local absolute time with the media time from the manifest, so later timelines
+            // can place the live edge from this one reference.
+            latencyCalculator!!.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(
+                nowOnDevice, manifestReferenceTime
+            )
+            refreshSourceInfo(HespTimeline(mediaItem, manifest!!, latencyCalculator!!))
+        }
     }
 
     override fun onLoadError(

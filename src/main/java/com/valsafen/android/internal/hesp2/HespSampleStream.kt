@@ -208,11 +208,11 @@ class HespSampleStream(
         if (loader.hasFatalError()) return
 
         // Example: buffered 12_000_000 µs, current 10_000_000 µs gives 2_000_000 µs. The clamp
-        // yields 0 when the queue is empty or behind playback.
-        val bufferedDurationUs = max(0L, bufferedPositionUs - currentPositionUs)
-        // No chunk history or chunk iterators are passed, so the choice rests on buffer state
-        // alone.
-        trackSelection.updateSelectedTrack(currentPositionUs, bufferedPositionUs, bufferedDurationUs, emptyList(), arrayOf(MediaChunkIterator.EMPTY))
+        // yields 0 when the queue is empty (Long.MIN_VALUE) or behind playback, with no overflow.
+        val bufferedDurationUs = max(bufferedPositionUs, currentPositionUs) - currentPositionUs
+        // No chunk history or chunk iterators are passed, and the available duration of the live
+        // stream is unknown, so the choice rests on buffer state alone.
+        trackSelection.updateSelectedTrack(currentPositionUs, bufferedDurationUs, C.TIME_UNSET, emptyList(), arrayOf(MediaChunkIterator.EMPTY))
         updateTrackSelection(trackSelection)
     }
 
@@ -239,6 +239,9 @@ class HespSampleStream(
 
     fun release() {
         loader.release()
+        primarySampleQueue.release()
+        embeddedCaptionsSampleQueue.release()
+        embeddedTimecodesSampleQueue.release()
     }
 
     /**

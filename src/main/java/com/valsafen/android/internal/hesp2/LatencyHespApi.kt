@@ -55,10 +55,9 @@ internal class LatencyHespApi(
         }
     }
 
-    override val isLive: Boolean
-        get() {
-            return true
-        }
+    override fun isLive(): Boolean {
+        return true
+    }
 
     /**
      * Call this once when done, to detach from the controller and drop all listeners.

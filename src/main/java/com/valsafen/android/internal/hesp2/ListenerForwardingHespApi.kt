@@ -51,8 +51,9 @@ class ListenerForwardingHespApi(context: HespApi) : HespApi {
         return currentContext.isLive()
     }
 
-    override val manifest: JSONObject
-        get() = currentContext.manifest
+    override fun getManifest(): JSONObject? {
+        return currentContext.getManifest()
+    }
 
     /**
      * Detaches only from the current context; earlier contexts were detached when replaced.

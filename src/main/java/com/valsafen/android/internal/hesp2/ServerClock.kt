@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * The purpose of this clock is to provide a reference time for synchronizing the client-side timeline with the server-side timeline.
  */
 class ServerClock private constructor(
-    private var referenceTimes: ReferenceTimes,
+    @Volatile private var referenceTimes: ReferenceTimes,
     private val timeServer: URL,
 ) {
     /**

@@ -15,8 +15,9 @@ internal object DateRangeUtil {
      * (with a 0x prefix) or as numbers.
      */
     fun parseAttributeValue(unquotedValue: String, quotedValue: String): Any {
-        // A quoted empty string counts as absent here and falls through to the unquoted parsing.
-        if (quotedValue.isNotEmpty()) {
+        // The unquoted group never matches empty, so an empty unquoted value means a quoted one,
+        // which may itself be empty.
+        if (quotedValue.isNotEmpty() || unquotedValue.isEmpty()) {
             return quotedValue
         }
         if (unquotedValue.startsWith("0x", ignoreCase = true)) {

@@ -375,9 +375,9 @@ internal class HlsDateRangeExtractor(
             } as DateRangeCueImpl?
             if (existingEndOnNextTerminator != null) {
                 setCueEndDate(cue, existingEndOnNextTerminator.startDate, startPositionMs, timelineStartTimeMs)
-            } else {
-                check(pendingCue == null)
-                // Stays here until a later cue of the class arrives or reset clears the map.
+            } else if (pendingCue == null) {
+                // Stays here until a later cue of the class arrives or reset clears the map. A cue
+                // starting with the one already waiting neither ends nor replaces it.
                 pendingEndOnNextCues[cueClass] = cue
             }
         }

@@ -87,8 +87,13 @@ fun List<DoubleRange>.coalesce(e: Double = 0.0): List<DoubleRange> {
     // End is within next, or ends touch.
     if (comparison < 0 || (comparison == 0 && (thisEndIsClosed || nextStartIsClosed))) {
       // Merges when r starts before part.end + e, or exactly there with either side closed. With e
-      // = 0.5, [0,5] and [5.4,8] become [0,8]. The merged end comes from r.
-      part = part.copy(end = r.end, includeStart = thisStartIsClosed, includeEnd = nextEndIsClosed)
+      // = 0.5, [0,5] and [5.4,8] become [0,8]. The merged end is the later of the two: [0,10]
+      // and [0,5] give [0,10].
+      part = if (r.end < part.end) {
+        part.copy(includeStart = thisStartIsClosed)
+      } else {
+        part.copy(end = r.end, includeStart = thisStartIsClosed, includeEnd = nextEndIsClosed)
+      }
       continue
     }
     // GAP, therefore:
