@@ -80,7 +80,12 @@ class DrmOfflineSessionStorage private constructor(context: Context) {
         if (mediaDrm != null) {
             val keySetId: ByteArray? = getOfflineKeySetId(key)
             if (keySetId != null) {
-                mediaDrm.removeOfflineLicense(keySetId)
+                try {
+                    mediaDrm.removeOfflineLicense(keySetId)
+                } catch (e: IllegalArgumentException) {
+                    // Key ids saved together share one keyset id, whose license is then already
+                    // removed.
+                }
             }
         }
     }
@@ -144,17 +149,19 @@ class DrmOfflineSessionStorage private constructor(context: Context) {
             sharedPreferences.getStringSet(taskId, hashSetOf<String>())!!
         val editor: SharedPreferences.Editor = sharedPreferences.edit()
 
-        for (encodedKey in encodedKeys)  {
-            // The keyset id is looked up here, before its entry is removed. The editor's removals
-            // only take effect at apply(), so the lookup still sees the stored value.
-            removeSessionData(decodeKey(encodedKey), mediaDrm);
-            editor.remove(encodedKey);
+        try {
+            for (encodedKey in encodedKeys)  {
+                // The keyset id is looked up here, before its entry is removed. The editor's
+                // removals only take effect at apply(), so the lookup still sees the stored value.
+                removeSessionData(decodeKey(encodedKey), mediaDrm);
+                editor.remove(encodedKey);
+            }
+            editor.remove(taskId)
+            editor.apply()
+        } finally {
+            // Only the instance created in this method is released, also when a removal throws.
+            mediaDrm?.release()
         }
-        editor.remove(taskId)
-        editor.apply()
-
-        // Only the instance created in this method is released.
-        mediaDrm?.release()
     }
 
     /**

@@ -59,6 +59,8 @@ class CachingDataSource internal constructor (
             if (availableLength < 0) {
                 throw DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE)
             } else {
+                // Reads start at the requested position.
+                cachedData.data.position(dataSpec.position.toInt())
                 transferStarted(dataSpec)
                 return availableLength
             }

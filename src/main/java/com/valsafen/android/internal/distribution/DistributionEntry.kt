@@ -33,6 +33,7 @@ class DistributionEntry(
     private val scope: CoroutineScope
 ) {
     private var creationTime = TimeSource.Monotonic.markNow()
+    @Volatile
     private var isError: Boolean = false
     private lateinit var result: Deferred<Distribution>
 

@@ -66,7 +66,8 @@ internal class VudrmIntegration(
         if (request.url.isEmpty()) {
             request.url = defaultLicenseUrl
         }
-        // This header is set even when building the JSON body below fails.
+        // This header is set even when building the JSON body below fails; the failure is rethrown,
+        // so the request is not sent and the callback gets the error.
         request.headers["Content-Type"] = "text/plain"
         val kid = drmConfiguration.integrationParameters["keyId"]
         try {
@@ -74,12 +75,13 @@ internal class VudrmIntegration(
                 mapOf(
                     "token" to drmConfiguration.token,
                     "drm_info" to JSONArray(body.copyOf().asUByteArray()),
-                    "kid" to kid ?: JSONObject.NULL
+                    "kid" to (kid ?: JSONObject.NULL)
                 )
             )
             request.body = message.toString().encodeToByteArray()
         } catch (e: JSONException) {
             e.printStackTrace()
+            throw e
         }
         return request
     }

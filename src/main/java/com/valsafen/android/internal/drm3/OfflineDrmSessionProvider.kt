@@ -47,8 +47,8 @@ internal class OfflineDrmSessionProvider(private val network: DefaultNetwork, pr
     }
 
     /**
-     * Returns null when there is no cache or no cached task for this source URL. Once a task
-     * exists, some task must yield a key set ID, or firstNotNullOf throws NoSuchElementException.
+     * Returns null when there is no cache, no cached task for this source URL, or no stored key
+     * set ID for its tasks, so that licences are then requested online.
      */
     fun findOfflineKeySetId(source: TypedSource): ByteArray? {
         val cache = cache ?: return null
@@ -61,7 +61,7 @@ internal class OfflineDrmSessionProvider(private val network: DefaultNetwork, pr
         return sourceTasks.asSequence()
             .filter { task -> drmOfflineSessionStorage.hasDrmInfo(task.id) }
             .flatMapIterable { task -> drmOfflineSessionStorage.getTaskDrmData(task.id) }
-            .firstNotNullOf { drmOfflineSessionStorage.getOfflineKeySetId(it) }
+            .firstNotNullOfOrNull { drmOfflineSessionStorage.getOfflineKeySetId(it) }
     }
 
     // Whether the cached manager was built for this configuration and offline key set

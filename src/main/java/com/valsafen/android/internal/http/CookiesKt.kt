@@ -14,9 +14,9 @@ internal fun CookieHandler.getCookieHeader(uri: URI, headers: Map<String, List<S
         Log.w("THEO_HTTP", "Failed to read cookies from CookieHandler", e)
         emptyMap<String, List<String>>()
     }
-    // A missing "Cookie" key gives null, and so does a handler error, which is logged and read as
-    // an empty map.
-    val cookies = result["Cookie"] ?: return null
+    // A missing or empty "Cookie" entry gives null, and so does a handler error, which is logged
+    // and read as an empty map.
+    val cookies = result["Cookie"]?.takeIf { it.isNotEmpty() } ?: return null
 
     val stringBuilder = StringBuilder()
     cookies.forEach {

@@ -10,7 +10,7 @@ import com.valsafen.android.internal.network.http.ConfigurableHTTPClient
 import com.valsafen.android.internal.network.http.HTTPClient
 import java.net.URL
 
-class DefaultHttpClient : ConfigurableHTTPClient {
+internal class DefaultHttpClient : ConfigurableHTTPClient {
     /**
      * The provider ignores the context and always hands out the same lazily created client.
      */

@@ -84,14 +84,17 @@ internal open class HttpUrlRequest(
                     connectTimeout = this@HttpUrlRequest.connectTimeout
                     readTimeout = this@HttpUrlRequest.readTimeout
                     instanceFollowRedirects = true
+                    // A body is only written for POST and PUT, which needs output enabled before
+                    // connect.
+                    doOutput = this@HttpUrlRequest.method == "POST" || this@HttpUrlRequest.method == "PUT"
                     this@HttpUrlRequest.headers.forEach {
                         addRequestProperty(it.key, it.value)
                     }
                     // A caller-supplied Cookie header takes precedence; stored cookies are added
                     // only when none is given, and the key match is case-sensitive.
                     if (!this@HttpUrlRequest.headers.containsKey("Cookie")) {
-                        getCookieHeader(
-                            cookieHandler, this@HttpUrlRequest.url.toURI(), requestProperties
+                        cookieHandler.getCookieHeader(
+                            this@HttpUrlRequest.url.toURI(), requestProperties
                         )?.apply { addRequestProperty("Cookie", this) }
                     }
                     // Stored before connect so abort() can disconnect a connection whose connect
@@ -112,9 +115,9 @@ internal open class HttpUrlRequest(
         connection?.disconnect()
     }
 
-    override fun close(cause: String) {
+    override fun close(reason: String?) {
         // Cancels only the body-reading scope; a request without a body yet is unaffected.
-        runningRequestJob?.cancel("request closed with cause: $cause")
+        runningRequestJob?.cancel("request closed with cause: $reason")
     }
 
     fun currentCookieHandler(): CookieHandler = cookieHandler
@@ -150,7 +153,7 @@ internal open class HttpUrlRequest(
         // When a redirect is followed, the re-executed request's response is returned and this
         // response's cookies are not stored.
         handleRedirectionIfNeeded(headerFields)?.let { return it }
-        storeCookiesFromHeaders(cookieHandler, url.toURI(), headerFields)
+        cookieHandler.storeCookiesFromHeaders(url.toURI(), headerFields)
         return HttpResponse(
             this@HttpUrlRequest,
             url,
@@ -176,8 +179,9 @@ internal open class HttpUrlRequest(
                 }
                 numberOfRedirections++
                 url = URL(url, redirectionLink)
-                // Opens a new connection and replaces the stored one; the counter spans the whole
-                // chain.
+                // Opens a new connection and replaces the stored one, which is disconnected first;
+                // the counter spans the whole chain.
+                connection.disconnect()
                 return execute()
             }
         }

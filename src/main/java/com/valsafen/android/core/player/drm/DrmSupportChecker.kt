@@ -8,7 +8,7 @@ import java.util.UUID
 
 class DrmSupportChecker {
 
-    private val supportedUuids  = HashMap<UUID, Boolean>()
+    private val supportedUuids  = HashMap<Pair<UUID, String>, Boolean>()
 
     fun supportsEncryptionScheme(encryptionScheme: String?): Boolean {
         return when (encryptionScheme) {
@@ -25,15 +25,14 @@ class DrmSupportChecker {
             // PlayReady is never reported as supported
             return false
         }
-        // Cached per UUID only, so the first mime type queried for a UUID decides the answer for
-        // every later mime type.
-        return supportedUuids[uuid] ?: MediaDrm.isCryptoSchemeSupported(uuid, mimeType).also {
+        // Cached per UUID and mime type.
+        return supportedUuids[uuid to mimeType] ?: MediaDrm.isCryptoSchemeSupported(uuid, mimeType).also {
             if (TagLogger.isTagEnabled(TAG)) {
                 val message = "uuid: $uuid mime: $mimeType support: $it"
                 Log.i(TAG, message)
                 TagLogger.dispatchLog(Log.INFO, TAG, message)
             }
-            supportedUuids[uuid] = it
+            supportedUuids[uuid to mimeType] = it
         }
     }
 

@@ -45,9 +45,9 @@ class NativeAesDecryptor(key: ByteBuffer, iv: ByteBuffer) {
 
     fun update(data: ByteBuffer): ByteBuffer {
         // The output can be shorter than the input, because the cipher holds back the last block
-        // until doFinal.
+        // until doFinal. With no output, such as for empty input, the cipher returns null.
         val clearPartialData = cipher.update(data.array(), data.arrayOffset(), data.limit())
-        return ByteBuffer.wrap(clearPartialData)
+        return ByteBuffer.wrap(clearPartialData ?: ByteArray(0))
     }
 
     fun doFinal(data: ByteBuffer): Result<ByteBuffer> {

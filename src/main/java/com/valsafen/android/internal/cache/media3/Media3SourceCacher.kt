@@ -207,10 +207,11 @@ internal class Media3SourceCacher(context: Context, network: DefaultNetwork) :
             DownloadHelper.getDefaultTrackSelectorParameters(context).run {
                 val builder = buildUpon()
                 // A negative bandwidth, or one that converts to Long.MAX_VALUE (for example
-                // positive infinity), leaves both bitrate caps unset.
+                // positive infinity), leaves both bitrate caps unset. Caps above the Int range are
+                // clamped to Int.MAX_VALUE.
                 if (parameters.bandwidth.toLong() in 0..<Long.MAX_VALUE) {
-                    builder.setMaxAudioBitrate(parameters.bandwidth.toLong().toInt())
-                    builder.setMaxVideoBitrate(parameters.bandwidth.toLong().toInt())
+                    builder.setMaxAudioBitrate(parameters.bandwidth.toLong().coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+                    builder.setMaxVideoBitrate(parameters.bandwidth.toLong().coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
                 }
                 if (parameters.preferredTrackSelection.audioTrackSelection.isNotEmpty()) {
                     builder.setPreferredAudioLanguages(*parameters.preferredTrackSelection.audioTrackSelection)
@@ -274,7 +275,7 @@ internal class Media3SourceCacher(context: Context, network: DefaultNetwork) :
 
     override val percentageCached: Double
         get() =
-            download?.percentDownloaded?.takeUnless { it == C.PERCENTAGE_UNSET }?.div(
+            download?.percentDownloaded?.takeUnless { it == C.PERCENTAGE_UNSET.toFloat() }?.div(
                 100.0,
             ) ?: 0.0
 

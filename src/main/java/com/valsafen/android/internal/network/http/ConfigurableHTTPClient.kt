@@ -7,6 +7,5 @@ internal interface ConfigurableHTTPClient : HTTPClient {
     data class Options(
         val useHttpEngine:Boolean = false,
     )
-    fun getOptions(): Options
-    fun setOptions(value:Options)
+    var options: Options
 }
