@@ -87,7 +87,7 @@ internal open class AbstractTextCue(
         return id == other.id &&
                 initialStartTime == other.initialStartTime &&
                 initialEndTime == other.initialEndTime &&
-                (content?.let { JsonUtil.deepEquals(it, other.content) } ?: false)
+                (content?.let { JsonUtil.deepEquals(it, other.content) } ?: (other.content == null))
     }
 
     override fun hashCode(): Int {

@@ -26,6 +26,7 @@ import com.valsafen.android.internal.webvtt.WebVttParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.io.IOException
@@ -80,6 +81,9 @@ class SideloadedTextTrack(
 
     override fun destroy() {
         setMode(TextTrackMode.DISABLED)
+        // A load still running adds no track after destroy.
+        ioScope.cancel()
+        mainScope.cancel()
     }
 
     fun loadTextTrackFile() {
@@ -112,11 +116,13 @@ class SideloadedTextTrack(
             return
         }
         val times = subtitle!!.eventTimeCount
+        // A cue active at several event times, such as one overlapped by another, is added once.
+        val addedCues = mutableSetOf<CaptionCue>()
         for(i in 0 until times) {
             val time = subtitle!!.getEventTime(i)
             val cues = subtitle!!.getCues(time)
             cues.forEach { cue: CaptionCue ->
-                if (cue.text != null) {
+                if (cue.text != null && addedCues.add(cue)) {
                     // Cues without text are not added. The event time is converted to seconds
                     // before it is passed on.
                     textTrack.addCue(toTextTrackCue(cue, TimeConverter.usToSeconds(time)))

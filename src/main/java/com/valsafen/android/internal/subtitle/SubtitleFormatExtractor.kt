@@ -116,7 +116,8 @@ class SubtitleFormatExtractor(
         }
         val resolvedExtractor: Extractor?
         buffer.reset(0)
-        buffer.setLimit(input.peek(buffer.data, 0, buffer.capacity()))
+        // An empty input peeks end of input (-1), which leaves the buffer empty.
+        buffer.setLimit(input.peek(buffer.data, 0, buffer.capacity()).coerceAtLeast(0))
         resolvedExtractor = detectExtractor(buffer)
         if (resolvedExtractor != null) {
             extractor = resolvedExtractor

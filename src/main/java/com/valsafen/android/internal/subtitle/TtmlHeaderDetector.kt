@@ -34,7 +34,7 @@ object TtmlHeaderDetector {
                 ByteArrayInputStream(
                     array.data,
                     array.position,
-                    array.limit()
+                    array.bytesLeft()
                 ), null
             )
             var eventType = parser.eventType

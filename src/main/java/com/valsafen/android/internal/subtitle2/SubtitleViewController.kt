@@ -193,9 +193,8 @@ class SubtitleViewController(
     @PublishedApi
     internal fun onChange(event: ChangeEvent) {
         val impl = event.track as? TextTrackImpl ?: return
-        // Only DISABLED clears cues. Switching to HIDDEN leaves cues already shown until they
-        // exit.
-        if (impl.mode == TextTrackMode.DISABLED) {
+        // Any mode but SHOWING clears the cues shown, since hidden tracks are not displayed.
+        if (impl.mode != TextTrackMode.SHOWING) {
             // remove any visible cues
             removeCues(impl.cues.asList())
         }

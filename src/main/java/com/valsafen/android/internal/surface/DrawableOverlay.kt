@@ -50,6 +50,8 @@ internal class DrawableOverlay (private val overlay: FrameLayout) {
                 onClickListener(key)
             }
         }
+        // A drawable already under this key is replaced.
+        remove(key)
         overlay.addView(imageView)
         drawables[key] = DrawableData(imageView, boundingBox)
     }

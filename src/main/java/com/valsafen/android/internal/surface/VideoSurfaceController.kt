@@ -39,6 +39,8 @@ internal class VideoSurfaceController(
     var surface: Surface? = null
         private set
     private var surfaceControl: SurfaceControl? = null
+    // The black view shown for a dummy player, until a real player or a new target replaces it.
+    private var dummyView: View? = null
 
     var renderingTarget: RenderingTarget = RenderingTarget.SURFACE_VIEW
         private set
@@ -115,8 +117,11 @@ internal class VideoSurfaceController(
 
     override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
         logDebug { "TextureView - onSurfaceTextureDestroyed" }
+        val destroyedSurface = surface
         surface = null
         contentPlayer?.setSurface(surface)
+        // The Surface made in onSurfaceTextureAvailable is released once the player has let go.
+        destroyedSurface?.release()
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true
     }
@@ -156,6 +161,12 @@ internal class VideoSurfaceController(
             if (renderingTarget == RenderingTarget.SURFACE_CONTROL) {
                 createSurfaceControl()
             } else {
+                surfaceControl?.let {
+                    // The surface made from the control is taken from the player and released too.
+                    contentPlayer?.setSurface(null)
+                    surface?.release()
+                    surface = null
+                }
                 surfaceControl?.release()
                 surfaceControl = null
             }
@@ -214,7 +225,14 @@ internal class VideoSurfaceController(
             val view = FrameLayout(context)
             view.setBackgroundColor(Color.BLACK)
             swapContentViews(aspectRatioView.view, view)
+            dummyView = view
             return
+        }
+
+        // After a dummy player, a new video view for the current target replaces the black view,
+        // and its callbacks hand the surface to the new player.
+        if (dummyView != null) {
+            switchRenderingTarget(renderingTarget)
         }
 
         // Set on the new content player
@@ -314,7 +332,9 @@ internal class VideoSurfaceController(
         // The new view keeps the old view's content size and aspect ratio.
         copyAspectRatioState(aspectRatioView, newAspectRatioView)
 
-        swapContentViews(aspectRatioView.view, newAspectRatioView.view)
+        // A dummy player's black view is the one shown, if there is one.
+        swapContentViews(dummyView ?: aspectRatioView.view, newAspectRatioView.view)
+        dummyView = null
         this.renderingTarget = renderingTarget
         this.aspectRatioView = newAspectRatioView
         drawableOverlay.update(newAspectRatioView.view)

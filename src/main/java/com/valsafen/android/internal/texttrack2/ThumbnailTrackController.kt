@@ -5,6 +5,7 @@ import androidx.media3.common.Timeline
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.Tracks
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.dash.manifest.DashManifest
 import androidx.media3.exoplayer.dash.manifest.Descriptor
 import com.valsafen.android.api.player.track.texttrack.TextTrackKind
@@ -133,9 +134,10 @@ internal class ThumbnailTrackController(trackGroup: Tracks.Group) : TextTrackImp
 
             val periodDurationUs = manifest.getPeriodDurationUs(periodIdx)
             // For live windows, the available segment range depends on the current wall-clock
-            // time.
-            val firstAvailableSegment = index.getFirstAvailableSegmentNum(periodDurationUs, window.currentUnixTimeMs)
-            val lastAvailableSegment = firstAvailableSegment + index.getAvailableSegmentCount(periodDurationUs, window.currentUnixTimeMs)
+            // time, which the index takes in microseconds.
+            val nowUnixTimeUs = Util.msToUs(window.currentUnixTimeMs)
+            val firstAvailableSegment = index.getFirstAvailableSegmentNum(periodDurationUs, nowUnixTimeUs)
+            val lastAvailableSegment = firstAvailableSegment + index.getAvailableSegmentCount(periodDurationUs, nowUnixTimeUs)
 
             for (segmentNumber in firstAvailableSegment until lastAvailableSegment) {
                 val startTime = periodStartTime + index.getTimeUs(segmentNumber).microseconds
@@ -202,7 +204,7 @@ internal class ThumbnailTrackController(trackGroup: Tracks.Group) : TextTrackImp
                 AbstractTextCue(
                     "",
                     startTime = startTime,
-                    endTime = startTime + totalDuration / divisor,
+                    endTime = endTime,
                     content = JSONObject(mapOf("content" to tileURL))
                 )
             )

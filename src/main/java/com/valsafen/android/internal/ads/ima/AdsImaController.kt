@@ -94,6 +94,8 @@ class AdsImaController(
 
   private val pendingRequests = LinkedHashMap<AdsRequest, AdsRenderingSettings?>()
   private val pendingManagers = LinkedHashMap<AdsManager, AdsRenderingSettings?>()
+  // The rendering settings of the request in flight, for the manager it loads.
+  private var requestedRenderingSettings: AdsRenderingSettings? = null
   private val progressProvider: ContentProgressProvider
 
 
@@ -464,8 +466,8 @@ class AdsImaController(
   }
 
   /**
-   * Detaches player listeners and tears down the manager, display container, views, loader and
-   * adapter. friendlyObstructions survive, so they are registered again on the next requestAds;
+   * Detaches player listeners and tears down the manager and queued managers, display container,
+   * views, loader and adapter. friendlyObstructions survive, so they are registered again on the next requestAds;
    * dispose clears them.
    */
   fun reset() {
@@ -484,6 +486,9 @@ class AdsImaController(
       manager.destroy()
     }
     adsManager = null
+    // Managers still waiting in the queue are destroyed too.
+    pendingManagers.keys.forEach { it.destroy() }
+    pendingManagers.clear()
 
     displayContainer?.destroy()
     displayContainer = null
@@ -496,6 +501,9 @@ class AdsImaController(
 
     adsLoader?.release()
     adsLoader = null
+    // A request in flight on the released loader never completes, so later requests go out
+    // directly.
+    adsRequested = false
 
     imaAdapter?.destroy()
     imaAdapter = null
@@ -606,7 +614,7 @@ class AdsImaController(
           }
 
           loader.addAdsLoadedListener {
-            handleAdsManagerLoaded(adsRenderingSettings, it)
+            handleAdsManagerLoaded(requestedRenderingSettings, it)
           }
         }
     }
@@ -623,6 +631,7 @@ class AdsImaController(
     adsRequest.setContentProgressProvider(progressProvider)
 
     adsRequested = true
+    requestedRenderingSettings = adsRenderingSettings
     if (TagLogger.isTagEnabled("THEO_GoogleIMA")) {
       Log.i("THEO_GoogleIMA", "Requesting ads")
       TagLogger.dispatchLog(Log.INFO, "THEO_GoogleIMA", "Requesting ads")
@@ -640,6 +649,11 @@ class AdsImaController(
     // Clearing the flag lets the next requestAds go out directly instead of being queued.
     adsRequested = false
     eventDispatcher.dispatch(it.error, null, null)
+
+    // As after a load, the oldest queued request is sent next.
+    pendingRequests.keys.firstOrNull()?.let { nextRequest ->
+      requestAds(nextRequest, pendingRequests.remove(nextRequest))
+    }
 
     switchToNextAdsManager()
     finishAdBreak()
@@ -712,6 +726,8 @@ class AdsImaController(
       )
       pod.setPodInfo(ad.adPodInfo)
       pod.putAd(ad.adPodInfo.adPosition - 1, AdItem(ad, pod, AdIntegrationKind.GOOGLE_IMA))
+      // Kept, so later events of the same pod find it.
+      podsByOffset[ad.adPodInfo.timeOffset] = pod
       eventDispatcher.dispatch(AdPodCreatedEvent(Date(), pod))
     }
     return pod
