@@ -467,8 +467,7 @@ class ExpoHaishinkitView(
                 closeJob?.join()
                 closeJob = null
                 // A stream that is still open is closed before it is replaced.
-                DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
-                cleanupConnection()
+                releaseConnection()
 
                 // Retries audio if the earlier attach failed or has not happened yet.
                 if (!isAudioAttached) attachAudioInternal()
@@ -538,8 +537,7 @@ class ExpoHaishinkitView(
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to connect", e)
                 currentReadyState = "closed"
-                DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
-                cleanupConnection()
+                releaseConnection()
                 onConnectionFailed(mapOf("code" to "CONNECTION_ERROR", "message" to "Failed to connect: ${e.message}"))
             }
         }
@@ -576,6 +574,13 @@ class ExpoHaishinkitView(
                 }
             }
         }
+    }
+
+    // For failures, closes from the server and replaced streams: the stream and connection are
+    // unregistered, closed and disposed at once, where disconnect leaves that to closeJob.
+    private fun releaseConnection() {
+        DisconnectCleanup(stream, connection, this).run()
+        cleanupConnection()
     }
 
     private fun cleanupConnection() {
@@ -639,8 +644,7 @@ class ExpoHaishinkitView(
                     RtmpConnection.Code.CONNECT_REJECTED.rawValue,
                     RtmpConnection.Code.CONNECT_INVALID_APP.rawValue -> {
                         currentReadyState = "closed"
-                        DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
-                        cleanupConnection()
+                        releaseConnection()
                         onConnectionFailed(mapOf("code" to code, "message" to "Connection failed: $code"))
                     }
                     RtmpConnection.Code.CONNECT_CLOSED.rawValue -> {
@@ -649,14 +653,12 @@ class ExpoHaishinkitView(
                         when (currentReadyState) {
                             "open", "closing" -> {
                                 currentReadyState = "closed"
-                                DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
-                                cleanupConnection()
+                                releaseConnection()
                                 onDisconnect(emptyMap())
                             }
                             "connecting" -> {
                                 currentReadyState = "closed"
-                                DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
-                                cleanupConnection()
+                                releaseConnection()
                                 onConnectionFailed(mapOf("code" to code, "message" to "Connection closed unexpectedly"))
                             }
                         }
@@ -683,8 +685,7 @@ class ExpoHaishinkitView(
                     RtmpStream.Code.CONNECT_REJECTED.rawValue,
                     RtmpStream.Code.PUBLISH_BAD_NAME.rawValue -> {
                         currentReadyState = "closed"
-                        DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
-                        cleanupConnection()
+                        releaseConnection()
                         onConnectionFailed(mapOf("code" to code, "message" to "Stream error: $code"))
                     }
                     RtmpStream.Code.UNPUBLISH_SUCCESS.rawValue,
@@ -692,8 +693,7 @@ class ExpoHaishinkitView(
                         when (currentReadyState) {
                             "open", "closing" -> {
                                 currentReadyState = "closed"
-                                DisconnectCleanup(stream, connection, this@ExpoHaishinkitView).run()
-                                cleanupConnection()
+                                releaseConnection()
                                 onDisconnect(emptyMap())
                             }
                         }
