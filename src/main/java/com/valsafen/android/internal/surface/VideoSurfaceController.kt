@@ -224,7 +224,7 @@ internal class VideoSurfaceController(
             this.contentPlayer = contentPlayer
             val view = FrameLayout(context)
             view.setBackgroundColor(Color.BLACK)
-            swapContentViews(aspectRatioView.view, view)
+            swapContentViews(dummyView ?: aspectRatioView.view, view)
             dummyView = view
             return
         }

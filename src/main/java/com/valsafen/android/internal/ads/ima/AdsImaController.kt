@@ -467,8 +467,8 @@ class AdsImaController(
 
   /**
    * Detaches player listeners and tears down the manager and queued managers, display container,
-   * views, loader and adapter. friendlyObstructions survive, so they are registered again on the next requestAds;
-   * dispose clears them.
+   * views, loader and adapter. friendlyObstructions survive, so they are registered again on the
+   * next requestAds; dispose clears them.
    */
   fun reset() {
     if (listenersAttached) {
