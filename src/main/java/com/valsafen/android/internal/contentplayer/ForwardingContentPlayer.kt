@@ -53,7 +53,6 @@ public open class ForwardingContentPlayer : EventDispatcher2<PlayerEvent<*>>, Co
     private val audioTracks: AudioTrackList
     private val videoTracks: VideoTrackList
     private val textTracks: TextTrackList
-    private val isInvalid: Boolean
 
     public var isDestroyed: Boolean = false
         private set
@@ -78,7 +77,6 @@ public open class ForwardingContentPlayer : EventDispatcher2<PlayerEvent<*>>, Co
         audioTracks = player.audioTracks
         videoTracks = player.videoTracks
         textTracks = player.textTracks
-        isInvalid = player.isInvalid
     }
 
     public val isForwardEvents: Boolean get() = forwardEvents

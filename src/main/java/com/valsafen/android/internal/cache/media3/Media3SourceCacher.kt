@@ -210,8 +210,9 @@ internal class Media3SourceCacher(context: Context, network: DefaultNetwork) :
                 // positive infinity), leaves both bitrate caps unset. Caps above the Int range are
                 // clamped to Int.MAX_VALUE.
                 if (parameters.bandwidth.toLong() in 0..<Long.MAX_VALUE) {
-                    builder.setMaxAudioBitrate(parameters.bandwidth.toLong().coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
-                    builder.setMaxVideoBitrate(parameters.bandwidth.toLong().coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+                    val maxBitrate = parameters.bandwidth.toLong().coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+                    builder.setMaxAudioBitrate(maxBitrate)
+                    builder.setMaxVideoBitrate(maxBitrate)
                 }
                 if (parameters.preferredTrackSelection.audioTrackSelection.isNotEmpty()) {
                     builder.setPreferredAudioLanguages(*parameters.preferredTrackSelection.audioTrackSelection)
