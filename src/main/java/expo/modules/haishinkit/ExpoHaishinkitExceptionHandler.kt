@@ -8,9 +8,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 /**
  * コルーチンスコープ内の未処理例外をログに出力する
  */
-class ExpoHaishinkitExceptionHandler(
-    key: CoroutineExceptionHandler.Key,
-) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+class ExpoHaishinkitExceptionHandler :
+    AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     /**
      * Logs only and does not rethrow, so an uncaught coroutine failure does not crash the process.
      */

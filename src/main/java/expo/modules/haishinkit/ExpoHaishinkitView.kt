@@ -33,7 +33,6 @@ import java.net.URI
 import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -81,7 +80,7 @@ class ExpoHaishinkitView(
     private val videoSourceMutex = Mutex()
 
     // Coroutine scope
-    private val exceptionHandler = ExpoHaishinkitExceptionHandler(CoroutineExceptionHandler)
+    private val exceptionHandler = ExpoHaishinkitExceptionHandler()
     /**
      * SupervisorJob keeps one failed attach or close from cancelling its siblings. Uncaught errors
      * are only logged.
@@ -193,7 +192,6 @@ class ExpoHaishinkitView(
     }
 
     /** root 에서 도달 가능한 모든 ScreenObjectContainer 의 ArrayList 자식 리스트를 CopyOnWriteArrayList 로 교체. */
-    @Suppress("UNCHECKED_CAST")
     private fun patchAllScreenContainers(root: Any) {
         val patched = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
         try {
@@ -205,7 +203,6 @@ class ExpoHaishinkitView(
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun patchRecursive(
         patched: MutableSet<Any>,
         childrenField: Field,
@@ -242,7 +239,7 @@ class ExpoHaishinkitView(
                     // list (ArrayList or otherwise)
                     if (child is List<*>) {
                         for (item in child) {
-                            if (item != null && item is ScreenObjectContainer) {
+                            if (item is ScreenObjectContainer) {
                                 patchRecursive(patched, childrenField, item, depth + 1)
                             }
                         }

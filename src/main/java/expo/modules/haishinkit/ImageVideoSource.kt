@@ -2,6 +2,7 @@ package expo.modules.haishinkit
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.util.Log
 import android.util.Size
 import android.view.Surface
@@ -10,8 +11,6 @@ import com.haishinkit.media.MediaMixer
 import com.haishinkit.media.source.VideoSource
 import com.haishinkit.screen.VideoScreenObject
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.Result
-import kotlin.Unit
 
 /**
  * Repaints the held bitmap, or black when there is none, onto the screen object's surface about
@@ -28,11 +27,11 @@ class ImageVideoSource(
     var bitmap: Bitmap? = null
 
     override val video: VideoScreenObject by lazy {
-        val screenObj = VideoScreenObject()
-        screenObj.rotatesWithContent = false
-        screenObj.videoGravity = VideoGravity.RESIZE_ASPECT
-        screenObj.listener = this
-        screenObj
+        VideoScreenObject().apply {
+            rotatesWithContent = false
+            videoGravity = VideoGravity.RESIZE_ASPECT
+            listener = this@ImageVideoSource
+        }
     }
 
     private val isRunning = AtomicBoolean(false)
@@ -111,7 +110,7 @@ class ImageVideoSource(
                 if (bmp != null && !bmp.isRecycled) {
                     canvas.drawBitmap(bmp, 0f, 0f, null)
                 } else {
-                    canvas.drawColor(android.graphics.Color.BLACK)
+                    canvas.drawColor(Color.BLACK)
                 }
             }
         } finally {
