@@ -3,10 +3,10 @@ package com.valsafen.android.internal.cache.media3
 import com.valsafen.android.api.cache.CachingTaskError
 import com.valsafen.android.core.cache.SourceCacher
 
-internal suspend fun NotifyCachingError(
+internal suspend fun notifyCachingError(
     listener: SourceCacher.EventsListener,
     cachingTaskError: CachingTaskError
 ) {
-    // Forwards the caller's error unchanged, unlike NotifyCachingFailure, which builds one.
+    // Forwards the caller's error unchanged, unlike notifyCachingFailure, which builds one.
     listener.onError(cachingTaskError)
 }

@@ -4,7 +4,7 @@ import com.valsafen.android.api.cache.CachingTaskError
 import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.core.cache.SourceCacher
 
-internal suspend fun NotifyCachingFailure(
+internal suspend fun notifyCachingFailure(
     listener: SourceCacher.EventsListener,
     finalException: Exception
 ) {

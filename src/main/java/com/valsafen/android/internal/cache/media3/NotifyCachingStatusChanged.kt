@@ -3,7 +3,7 @@ package com.valsafen.android.internal.cache.media3
 import com.valsafen.android.api.cache.CachingTaskStatus
 import com.valsafen.android.core.cache.SourceCacher
 
-internal suspend fun NotifyCachingStatusChanged(
+internal suspend fun notifyCachingStatusChanged(
     listener: SourceCacher.EventsListener,
     status: CachingTaskStatus
 ) {

@@ -4,8 +4,8 @@ import com.valsafen.android.api.cache.CachingTaskStatus
 import com.valsafen.android.core.cache.SourceCacher
 
 /**
- * The status is always EVICTED; NotifyCachingStatusChanged takes any other status.
+ * The status is always EVICTED; notifyCachingStatusChanged takes any other status.
  */
-internal suspend fun NotifyCachingTaskEvicted(listener: SourceCacher.EventsListener) {
+internal suspend fun notifyCachingTaskEvicted(listener: SourceCacher.EventsListener) {
     listener.onStateChange(CachingTaskStatus.EVICTED)
 }

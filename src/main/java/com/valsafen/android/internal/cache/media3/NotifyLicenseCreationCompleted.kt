@@ -5,6 +5,6 @@ import com.valsafen.android.core.cache.SourceCacher
 /**
  * Passes no outcome; the listener only learns that license creation ended.
  */
-internal suspend fun NotifyLicenseCreationCompleted(listener: SourceCacher.EventsListener) {
+internal suspend fun notifyLicenseCreationCompleted(listener: SourceCacher.EventsListener) {
     listener.onFinishOfflineLicenseCreation()
 }

@@ -5,6 +5,6 @@ import com.valsafen.android.core.cache.SourceCacher
 /**
  * Calls onFinishOfflineLicenseCreation, the same as the Finished and Completed functions.
  */
-internal suspend fun NotifyLicenseCreationEnded(listener: SourceCacher.EventsListener) {
+internal suspend fun notifyLicenseCreationEnded(listener: SourceCacher.EventsListener) {
     listener.onFinishOfflineLicenseCreation()
 }

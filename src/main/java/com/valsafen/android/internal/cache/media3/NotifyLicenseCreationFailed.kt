@@ -6,7 +6,7 @@ import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.core.cache.SourceCacher
 import kotlin.collections.emptyList
 
-internal suspend fun NotifyLicenseCreationFailed(
+internal suspend fun notifyLicenseCreationFailed(
     listener: SourceCacher.EventsListener,
     exception: DrmSession.DrmSessionException,
     isLicenseRenewal: Boolean

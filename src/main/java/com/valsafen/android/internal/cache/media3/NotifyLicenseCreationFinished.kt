@@ -5,6 +5,6 @@ import com.valsafen.android.core.cache.SourceCacher
 /**
  * Makes the same listener call as the Ended and Completed functions.
  */
-internal suspend fun NotifyLicenseCreationFinished(listener: SourceCacher.EventsListener) {
+internal suspend fun notifyLicenseCreationFinished(listener: SourceCacher.EventsListener) {
     listener.onFinishOfflineLicenseCreation()
 }

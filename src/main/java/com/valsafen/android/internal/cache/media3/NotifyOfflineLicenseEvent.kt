@@ -2,7 +2,7 @@ package com.valsafen.android.internal.cache.media3
 
 import com.valsafen.android.core.cache.SourceCacher
 
-internal suspend fun NotifyOfflineLicenseEvent(
+internal suspend fun notifyOfflineLicenseEvent(
     listener: SourceCacher.EventsListener,
     keyIds: List<ByteArray>,
     isLicenseRenewal: Boolean

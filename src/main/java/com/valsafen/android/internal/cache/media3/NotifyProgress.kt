@@ -5,6 +5,6 @@ import com.valsafen.android.core.cache.SourceCacher
 /**
  * Sends a progress tick only; the listener receives no progress value.
  */
-internal suspend fun NotifyProgress(listener: SourceCacher.EventsListener) {
+internal suspend fun notifyProgress(listener: SourceCacher.EventsListener) {
     listener.onProgress()
 }

@@ -5,6 +5,6 @@ import com.valsafen.android.core.cache.SourceCacher
 /**
  * Tells the listener that offline license creation is starting; passes no arguments.
  */
-internal suspend fun NotifyStartOfflineLicenseCreation(listener: SourceCacher.EventsListener) {
+internal suspend fun notifyStartOfflineLicenseCreation(listener: SourceCacher.EventsListener) {
     listener.onStartOfflineLicenseCreation()
 }

@@ -5,7 +5,7 @@ import com.valsafen.android.core.cache.SourceCacher
 /**
  * Block comes before listener here, the reverse of the other helpers.
  */
-internal suspend fun RunListenerBlock(
+internal suspend fun runListenerBlock(
     block: (listener: SourceCacher.EventsListener) -> Unit,
     listener: SourceCacher.EventsListener
 ) {
