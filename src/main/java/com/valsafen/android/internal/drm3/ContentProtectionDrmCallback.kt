@@ -10,7 +10,6 @@ import com.valsafen.android.api.contentprotection.ContentProtectionIntegration
 import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.contentprotection.Request
 import com.valsafen.android.api.contentprotection.RequestMethod
-import com.valsafen.android.api.contentprotection.Response
 import com.valsafen.android.api.network.http.RequestSubType
 import com.valsafen.android.api.network.http.RequestType
 import com.valsafen.android.api.source.drm.ClearkeyKeySystemConfiguration

@@ -1,6 +1,5 @@
 package com.valsafen.android.internal.drm3
 
-import kotlin.text.hexToByteArray
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromByteArray

@@ -5,7 +5,6 @@ import android.util.Log
 import java.net.CookieHandler
 import java.net.URI
 
-import kotlin.text.trimEnd
 
 internal fun CookieHandler.getCookieHeader(uri: URI, headers: Map<String, List<String>>): String? {
     val result = try {

@@ -4,7 +4,6 @@ import androidx.media3.exoplayer.drm.DrmSession
 import com.valsafen.android.api.cache.CachingTaskError
 import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.core.cache.SourceCacher
-import kotlin.collections.emptyList
 
 internal suspend fun notifyLicenseCreationFailed(
     listener: SourceCacher.EventsListener,
