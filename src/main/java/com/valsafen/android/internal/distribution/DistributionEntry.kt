@@ -60,7 +60,7 @@ class DistributionEntry(
             if (!config.discoveryUrl.isNullOrEmpty()) {
                 baseUrls = listOf(config.discoveryUrl!!)
             } else {
-                baseUrls = listOf(DISCOVERY_URL_1)
+                baseUrls = listOf(DISCOVERY_URL)
             }
 
             // Only DistributionFetchException moves on to the next URL. Any other exception ends
@@ -167,6 +167,6 @@ class DistributionEntry(
 
     companion object {
         private const val TAG = "THEO_Live"
-        private const val DISCOVERY_URL_1 = "https://discovery.example/v2/publications/"
+        private const val DISCOVERY_URL = "https://discovery.example/v2/publications/"
     }
 }

@@ -130,8 +130,8 @@ internal class Media3SourceCacher(context: Context, network: DefaultNetwork) :
      * A SupervisorJob keeps one failing child from cancelling the others. Uncaught failures are
      * reported as caching failures, and all work runs on the main thread unless switched.
      */
-    private val superVisorJob: CompletableJob = SupervisorJob()
-    private val scope = CoroutineScope(Dispatchers.Main + superVisorJob + exceptionHandler)
+    private val supervisorJob: CompletableJob = SupervisorJob()
+    private val scope = CoroutineScope(Dispatchers.Main + supervisorJob + exceptionHandler)
 
     suspend fun prepareDownload() {
         downloadManager.ensureInitialized()
@@ -579,7 +579,7 @@ internal class Media3SourceCacher(context: Context, network: DefaultNetwork) :
         }
         // The eviction event is launched before the supervisor job is completed, and lastStatus is
         // set to EVICTED last.
-        superVisorJob.complete()
+        supervisorJob.complete()
         lastStatus = CachingTaskStatus.EVICTED
     }
 
