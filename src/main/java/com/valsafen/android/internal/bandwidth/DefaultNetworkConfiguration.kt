@@ -2,7 +2,6 @@ package com.valsafen.android.internal.bandwidth
 
 import com.valsafen.android.api.player.NetworkConfiguration
 
-import kotlin.LazyThreadSafetyMode
 
 internal const val DEFAULT_MIN_MANIFEST_RETRY_COUNT = 3
 

@@ -7,7 +7,6 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.internal.datasource.Media3Player
 
-import kotlin.ranges.coerceIn
 
 internal class NetworkLoadErrorHandlingPolicy(
     private val player: Media3Player? = null,

@@ -1,6 +1,5 @@
 package com.valsafen.android.internal.commonutils
 
-import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

@@ -3,7 +3,6 @@ package com.valsafen.android.internal.commonutils
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import kotlin.jvm.JvmStatic
 import kotlin.jvm.internal.Ref
 
 class ThreadUtil private constructor(looper: Looper) {

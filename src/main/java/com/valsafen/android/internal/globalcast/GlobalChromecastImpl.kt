@@ -11,7 +11,6 @@ import com.valsafen.android.internal.activitytracker.ActivityTracker
 import com.valsafen.android.internal.commonutils.TagLogger
 import com.valsafen.android.internal.commonutils.ThreadUtil
 import com.valsafen.android.internal.sharedcontext.SharedViewContext
-import kotlin.jvm.JvmStatic
 
 /**
  * Android implementation class of [GlobalChromecast].

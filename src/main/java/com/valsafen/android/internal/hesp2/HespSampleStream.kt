@@ -32,7 +32,6 @@ import androidx.media3.extractor.mp4.FragmentedMp4Extractor
 import androidx.media3.extractor.text.SubtitleParser
 import com.valsafen.android.internal.datasource.DataSpecMetadata
 import com.valsafen.android.internal.datasource.getFormats
-import com.valsafen.android.internal.hesp.Quality
 import com.valsafen.android.internal.hesp.TimestampsHandler
 import java.io.IOException
 import kotlin.math.max
