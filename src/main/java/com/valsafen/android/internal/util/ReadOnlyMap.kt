@@ -16,11 +16,10 @@ internal abstract class ReadOnlyMap<K, V> protected constructor(data: MutableMap
   }
 
   @Suppress("UNUSED")
-  fun containsKey(o: K): Boolean {
-    return _data.containsKey(o)
+  fun containsKey(key: K): Boolean {
+    return _data.containsKey(key)
   }
 
-  @Suppress("UNUSED_VARIABLE")
   override fun equals(other: Any?): Boolean {
     // The instance check assures that subclasses are only compared with their peers and not with other classes derived from this base class.
     if (this === other) return true
@@ -31,8 +30,8 @@ internal abstract class ReadOnlyMap<K, V> protected constructor(data: MutableMap
 
   @Suppress("UNCHECKED_CAST")
   @Throws(ClassCastException::class)
-  operator fun <T: V> get(o: K): T? {
-    return _data[o] as T?
+  operator fun <T: V> get(key: K): T? {
+    return _data[key] as T?
   }
 
   /**
@@ -42,7 +41,7 @@ internal abstract class ReadOnlyMap<K, V> protected constructor(data: MutableMap
     return Objects.hash(_data)
   }
 
-  fun put(o: K, o1: V) {
-    _data[o] = o1
+  fun put(key: K, value: V) {
+    _data[key] = value
   }
 }
