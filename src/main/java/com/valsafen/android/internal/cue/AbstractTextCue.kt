@@ -14,7 +14,6 @@ import com.valsafen.android.internal.uid.IdGenerator
 import java.lang.ref.WeakReference
 import java.util.Date
 
-import kotlin.LazyThreadSafetyMode
 
 import org.json.JSONObject
 

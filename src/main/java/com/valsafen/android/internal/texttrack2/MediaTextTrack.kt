@@ -178,13 +178,13 @@ class MediaTextTrack(private val player: Media3Player, trackGroup: Tracks.Group)
   }
 
   fun findCue(startTime: Double, endTime: Double, cue: CaptionCue): AbstractTextCue? {
-    for (cue2 in track.cues.asList()) {
-      val cue2 = cue2 as? TextCueImpl ?: continue
+    for (trackCue in track.cues.asList()) {
+      val textCue = trackCue as? TextCueImpl ?: continue
       // Stops at the first cue starting after endTime, so this assumes track.cues is ordered by
       // start time.
-      if (cue2.startTime > endTime) break
-      if (startTime <= cue2.endTime && cue2.cue == cue) {
-        return cue2
+      if (textCue.startTime > endTime) break
+      if (startTime <= textCue.endTime && textCue.cue == cue) {
+        return textCue
       }
     }
     return null

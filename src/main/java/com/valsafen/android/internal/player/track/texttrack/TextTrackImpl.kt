@@ -20,7 +20,6 @@ import com.valsafen.android.internal.texttrackevent.UpdateCueEvent
 import com.valsafen.android.internal.track.IdGenerator
 import com.valsafen.android.internal.track.InternalTrack
 import java.util.Date
-import kotlin.ranges.coerceAtMost
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
