@@ -186,7 +186,7 @@ internal class CacheAwareTrackSelection(
                 val fallbackIndex = tracks.last()
                 val trackIndex = tracks.firstOrNull {
                     val trackBitrate = trackGroup.getFormat(it).bitrate
-                    trackBitrate != -1 && trackBitrate <= bitrate
+                    trackBitrate != Format.NO_VALUE && trackBitrate <= bitrate
                 } ?: fallbackIndex
                 trackGroup.getFormat(trackIndex)
             }
