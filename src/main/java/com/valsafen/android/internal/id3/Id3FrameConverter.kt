@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.id3
 
+import androidx.media3.common.C
 import androidx.media3.extractor.metadata.id3.ApicFrame
 import androidx.media3.extractor.metadata.id3.BinaryFrame
 import androidx.media3.extractor.metadata.id3.ChapterFrame
@@ -59,8 +60,8 @@ fun ChapterFrame.toChapter(): ID3Frame.Chapter {
         chapterId,
         startTimeMs,
         endTimeMs,
-        startOffset.takeUnless { it == -1L },
-        endOffset.takeUnless { it == -1L },
+        startOffset.takeUnless { it == C.POSITION_UNSET.toLong() },
+        endOffset.takeUnless { it == C.POSITION_UNSET.toLong() },
         theoSubFrames
     )
 }
