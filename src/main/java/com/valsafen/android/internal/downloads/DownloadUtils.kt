@@ -50,4 +50,4 @@ internal fun Download.copy(
   )
 }
 
-private const val STOP_REASON_PAUSED = Download.STOP_REASON_NONE + 1000
+internal const val STOP_REASON_PAUSED = Download.STOP_REASON_NONE + 1000

@@ -18,7 +18,8 @@ import com.valsafen.android.api.event.cache.CacheEvent
 import com.valsafen.android.internal.commonutils.TagLogger
 import com.valsafen.android.internal.datasource.NetworkDataSource
 import com.valsafen.android.internal.downloads.CachingDownloaderFactory
-import com.valsafen.android.internal.downloads.copyDownload
+import com.valsafen.android.internal.downloads.STOP_REASON_PAUSED
+import com.valsafen.android.internal.downloads.copy
 import com.valsafen.android.internal.event.EventDispatcher2
 import com.valsafen.android.internal.network.DefaultNetwork
 
@@ -106,7 +107,7 @@ class ExoDownloadManager(
         // The map is updated right away instead of waiting for onDownloadChanged. An unknown id
         // changes only the manager's state.
         if (download != null && download.stopReason != stopReason) {
-            downloadByRequestId[id] = download.copyDownload(stopReason = stopReason)
+            downloadByRequestId[id] = download.copy(stopReason = stopReason)
         }
     }
 
@@ -115,7 +116,7 @@ class ExoDownloadManager(
     }
 
     /**
-     * Keeps the stop reason of a known download; a new download is added stopped (stop reason 1000).
+     * Keeps the stop reason of a known download; a new download is added stopped (STOP_REASON_PAUSED).
      */
     fun addOrUpdateDownload(request: DownloadRequest) {
         // Throws IllegalStateException if the manager has not finished initializing.
@@ -124,7 +125,7 @@ class ExoDownloadManager(
         val currentDownload = downloadByRequestId[request.id]
         // An existing download keeps its stop reason, so re-adding updates its request without
         // resuming or pausing it.
-        val stopReason = currentDownload?.stopReason ?: 1000
+        val stopReason = currentDownload?.stopReason ?: STOP_REASON_PAUSED
         downloadManager.addDownload(request, stopReason)
     }
 
@@ -211,7 +212,7 @@ class ExoDownloadManager(
     fun pauseDownload(requestId: String) {
         check(downloadManager.isInitialized)
 
-        applyStopReason(requestId, 1000)
+        applyStopReason(requestId, STOP_REASON_PAUSED)
     }
 
     /**
@@ -232,11 +233,11 @@ class ExoDownloadManager(
         check(downloadManager.isInitialized)
 
         // Added before the remove so onDownloadRemoved ignores it: the map entry stays and
-        // listeners get no removal. Re-adding it with stop reason 1000 then fires
+        // listeners get no removal. Re-adding it with STOP_REASON_PAUSED then fires
         // onDownloadChanged, which clears the mark.
         temporarilyRemovedDownloads.add(request)
         downloadManager.removeDownload(request.id)
-        downloadManager.addDownload(request, 1000)
+        downloadManager.addDownload(request, STOP_REASON_PAUSED)
     }
 
     fun removeListener(listener: Listener) {
