@@ -1421,10 +1421,10 @@ class Media3Player(
         if (metadata.presentationTimeUs == C.TIME_UNSET) {
             return
         }
-        val periodMetadata = metadata.getEntries().filterIsInstance<PeriodMetadata>().firstOrNull()
+        val periodMetadata = metadata.entries.filterIsInstance<PeriodMetadata>().firstOrNull()
         val offset = periodMetadata?.periodUid?.let { getPeriodDurationByUid(it) } ?: Duration.ZERO
         val cueOffset = metadata.presentationTimeUs.microseconds + offset
-        metadata.getEntries().forEach { entry ->
+        metadata.entries.forEach { entry ->
             when (entry) {
                 is CueMetadataEntry -> {
                     textTrackMap.values.firstOrNull { it.format == entry.format }?.onCues(entry.cue, cueOffset)

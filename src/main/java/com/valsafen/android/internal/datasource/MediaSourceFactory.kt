@@ -146,7 +146,7 @@ internal class MediaSourceFactory(private val dataSourceFactory: DataSource.Fact
                 .setLanguage(trackDescription.srclang)
                 .setSelectionFlags(if (trackDescription.isDefault) C.SELECTION_FLAG_DEFAULT else 0)
                 .setLabel(trackDescription.label)
-                .setSampleMimeType(getAsExoMimeType(trackDescription.format) ?: MimeTypes.TEXT_UNKNOWN)
+                .setSampleMimeType(trackDescription.format?.asExoMimeType ?: MimeTypes.TEXT_UNKNOWN)
                 .setMetadata(Metadata(TextTrackMetadata(uri, trackDescription.kind)))
                 .build()
             val supported = subtitleParserFactory.supportsFormat(format)
@@ -155,7 +155,7 @@ internal class MediaSourceFactory(private val dataSourceFactory: DataSource.Fact
             // when the parser factory can parse the format.
             val fallbackFormat = format.buildUpon().run {
                 this.setSampleMimeType(MimeTypes.APPLICATION_MEDIA3_CUES)
-                this.setCodecs(getAsExoMimeType(trackDescription.format))
+                this.setCodecs(trackDescription.format?.asExoMimeType)
                 if (supported) {
                     this.setCueReplacementBehavior(
                         subtitleParserFactory.getCueReplacementBehavior(format)

@@ -31,7 +31,7 @@ import androidx.media3.extractor.TrackOutput
 import androidx.media3.extractor.mp4.FragmentedMp4Extractor
 import androidx.media3.extractor.text.SubtitleParser
 import com.valsafen.android.internal.datasource.DataSpecMetadata
-import com.valsafen.android.internal.datasource.getFormats
+import com.valsafen.android.internal.datasource.formats
 import com.valsafen.android.internal.hesp.TimestampsHandler
 import java.io.IOException
 import kotlin.math.max
@@ -98,7 +98,7 @@ class HespSampleStream(
                 0,
                 null,
                 null,
-                embeddedCaptions?.getFormats() ?: emptyList(),
+                embeddedCaptions?.formats ?: emptyList(),
                 emsgOutput
         )
         // The timecodes queue gets its format from the track group up front, and only when that
@@ -317,7 +317,7 @@ class HespSampleStream(
                 0,
                 null,
                 null,
-                embeddedCaptions?.getFormats() ?: emptyList(),
+                embeddedCaptions?.formats ?: emptyList(),
                 emsgOutput
         )
         extractor.init(extractorOutput)
