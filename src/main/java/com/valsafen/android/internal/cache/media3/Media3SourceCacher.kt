@@ -38,7 +38,7 @@ import com.valsafen.android.internal.cache.SourceCacherFactory
 import com.valsafen.android.internal.contentplayer.ContentPlayerType
 import com.valsafen.android.internal.datasource.MediaSourceFactory
 import com.valsafen.android.internal.datasource.SourceBundle
-import com.valsafen.android.internal.datasource.getAsExoMimeType
+import com.valsafen.android.internal.datasource.asExoMimeType
 import com.valsafen.android.internal.downloads.getFirstFormatWithDrmInitData
 import com.valsafen.android.internal.downloads.prepareAsync
 import com.valsafen.android.internal.downloads.releaseOrRemoveLicense
@@ -187,7 +187,7 @@ internal class Media3SourceCacher(context: Context, network: DefaultNetwork) :
         val mediaItem =
             MediaItem.Builder().run {
                 setUri(Uri.parse(typedSource.src))
-                setMimeType(sourceType.getAsExoMimeType())
+                setMimeType(sourceType.asExoMimeType)
                 val mediaMetadata =
                     MediaMetadata.Builder().run {
                         // The extras carry the typed source and its text tracks for the media
