@@ -5,7 +5,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import com.valsafen.android.api.player.track.mediatrack.quality.AudioQuality
 import com.valsafen.android.internal.datasource.Media3Player
-import com.valsafen.android.internal.datasource.getFormats
+import com.valsafen.android.internal.datasource.formats
 import com.valsafen.android.internal.ids.IdGenerator
 import com.valsafen.android.internal.player.track.mediatrack.AudioTrackImpl
 import com.valsafen.android.internal.quality.AudioQualityImpl
@@ -28,7 +28,7 @@ internal class AudioTrackAdapter(
     }
 
     // Create an audio quality object for each format
-    val qualities = mediaTrackGroup.getFormats().map { f ->
+    val qualities = mediaTrackGroup.formats.map { f ->
       AudioQualityImpl(
         f.id ?: "",
         QualityIdGenerator.nextQualityId(),

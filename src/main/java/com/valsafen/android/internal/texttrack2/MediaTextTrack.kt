@@ -19,7 +19,7 @@ import com.valsafen.android.internal.caption.CaptionCue
 import com.valsafen.android.internal.cue.AbstractTextCue
 import com.valsafen.android.internal.cue.TextCueImpl
 import com.valsafen.android.internal.datasource.Media3Player
-import com.valsafen.android.internal.datasource.getEntries
+import com.valsafen.android.internal.datasource.entries
 import com.valsafen.android.internal.player.track.texttrack.TextTrackImpl
 import com.valsafen.android.internal.h.MutationTracker
 import com.valsafen.android.internal.uid.IdGenerator
@@ -46,7 +46,7 @@ class MediaTextTrack(private val player: Media3Player, trackGroup: Tracks.Group)
   init {
     val format = mediaTrackGroup.getFormat(0)
     val trackMetadata =
-      format.metadata?.getEntries()?.filterIsInstance<TextTrackMetadata>()?.firstOrNull()
+      format.metadata?.entries?.filterIsInstance<TextTrackMetadata>()?.firstOrNull()
     val kind = trackMetadata?.kind
       ?: when {
         format.roleFlags and C.ROLE_FLAG_SUBTITLE != 0 -> TextTrackKind.SUBTITLES

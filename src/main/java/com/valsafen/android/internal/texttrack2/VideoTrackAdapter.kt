@@ -7,7 +7,7 @@ import androidx.media3.common.Tracks
 
 import com.valsafen.android.api.player.track.mediatrack.quality.VideoQuality
 import com.valsafen.android.internal.datasource.Media3Player
-import com.valsafen.android.internal.datasource.getFormats
+import com.valsafen.android.internal.datasource.formats
 import com.valsafen.android.internal.player.track.mediatrack.VideoTrackImpl
 import com.valsafen.android.internal.quality.VideoQualityImpl
 import com.valsafen.android.internal.uid.IdGenerator
@@ -35,7 +35,7 @@ internal class VideoTrackAdapter(
     }
 
     val videoFormats: List<Format>
-        get() = mediaTrackGroup.getFormats().filter { it.roleFlags and C.ROLE_FLAG_TRICK_PLAY == 0 }
+        get() = mediaTrackGroup.formats.filter { it.roleFlags and C.ROLE_FLAG_TRICK_PLAY == 0 }
 
     override fun updateEnabledState() {
         super.updateEnabledState()
