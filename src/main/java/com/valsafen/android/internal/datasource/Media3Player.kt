@@ -402,7 +402,7 @@ class Media3Player(
 
         val trackSelectionFactory = CacheAwareTrackSelection.Factory(
             cache,
-            MediaCacheHolder.getCacheKeyFactory(),
+            MediaCacheHolder.cacheKeyFactory,
             persistentStorage
         )
         trackSelector = TrackSelector(
@@ -1247,9 +1247,9 @@ class Media3Player(
         }
         if (!videoTracks.containsTrack(adapter.track)) {
             videoTracks.addTrack(adapter.track)
-            adapter.setAvailable(true)
+            adapter.isAvailable = true
         }
-        adapter.setTrackGroup(groupInfo)
+        adapter.trackGroup = groupInfo
     }
 
     private fun addAudioTrackGroup(groupInfo: Tracks.Group) {
@@ -1258,9 +1258,9 @@ class Media3Player(
         }
         if (!audioTracks.containsTrack(adapter.track)) {
             audioTracks.addTrack(adapter.track)
-            adapter.setAvailable(true)
+            adapter.isAvailable = true
         }
-        adapter.setTrackGroup(groupInfo)
+        adapter.trackGroup = groupInfo
     }
 
     /**
@@ -1287,7 +1287,7 @@ class Media3Player(
             textTracks.addTrack(adapter.track)
             textTrackCueUpdater.addTrack(adapter.track)
         }
-        adapter.setTrackGroup(groupInfo)
+        adapter.trackGroup = groupInfo
     }
 
     /**
@@ -1827,7 +1827,7 @@ class Media3Player(
             if (audioTracks.containsTrack(it.value.track)) {
                 if (!tracksInfo.groups.any { group -> group.mediaTrackGroup == it.key }) {
                     audioTracks.removeTrack(it.value.track)
-                    it.value.setAvailable(false)
+                    it.value.isAvailable = false
                 }
             }
         }
@@ -1835,7 +1835,7 @@ class Media3Player(
             if (videoTracks.containsTrack(it.value.track)) {
                 if (!tracksInfo.groups.any { group -> group.mediaTrackGroup == it.key }) {
                     videoTracks.removeTrack(it.value.track)
-                    it.value.setAvailable(false)
+                    it.value.isAvailable = false
                 }
             }
         }

@@ -133,7 +133,7 @@ class HespMediaSource(
             val manifestReferenceTime = manifest!!.fullActivePresentation().currentTime.toNumber().seconds
             // The server offset is added to the manifest creation time. For example, a creation time
             // of 10 000 ms and an offset of 250 ms give 10.25 s.
-            val nowOnDevice = clock!!.getServerOffset() + manifest!!.creationDateAsDate().time.milliseconds
+            val nowOnDevice = clock!!.serverOffset + manifest!!.creationDateAsDate().time.milliseconds
             // Pairs the local absolute time with the media time from the manifest, so later timelines
             // can place the live edge from this one reference.
             latencyCalculator!!.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(
