@@ -196,16 +196,16 @@ class MediaTextTrack(private val player: Media3Player, trackGroup: Tracks.Group)
         // The counter is raised before the player calls and lowered in finally, so it stays
         // balanced if a call throws.
         player.pendingTrackSelectionMutations++
-        player.setTextEnabled(true)
-        player.setTextSelectionOverride(TrackSelectionOverride(mediaTrackGroup, 0))
+        player.textEnabled = true
+        player.textSelectionOverride = TrackSelectionOverride(mediaTrackGroup, 0)
       } finally {
         MutationTracker.adjustPendingMutations(player, -1, player)
       }
     } else if (isTrackSelected()) {
       try {
         player.pendingTrackSelectionMutations++
-        player.setTextEnabled(false)
-        player.setTextSelectionOverride(null)
+        player.textEnabled = false
+        player.textSelectionOverride = null
       } finally {
         MutationTracker.adjustPendingMutations(player, -1, player)
       }

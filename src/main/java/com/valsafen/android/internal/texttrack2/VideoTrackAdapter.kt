@@ -55,7 +55,7 @@ internal class VideoTrackAdapter(
         if (isEnabled) {
             // Enabling video and setting the override happen in one mutation.
             player.execTrackSelectionMutation {
-                player.setVideoEnabled(true)
+                player.videoEnabled = true
                 player.videoSelectionOverride = TrackSelectionOverride(mediaTrackGroup, getTargetQualityIndices())
             }
         } else {
@@ -63,7 +63,7 @@ internal class VideoTrackAdapter(
             // leaves another group's selection in place.
             if (matchesOverride(player.videoSelectionOverride)) {
                 player.execTrackSelectionMutation {
-                    player.setVideoEnabled(false)
+                    player.videoEnabled = false
                     player.videoSelectionOverride = null
                 }
             }

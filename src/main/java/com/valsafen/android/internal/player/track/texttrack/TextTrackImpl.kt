@@ -205,9 +205,9 @@ internal open class TextTrackImpl(
         val copy: MutableList<AbstractTextCue> = ArrayList()
         val cueList = cues.asList()
         for (cue in cueList) {
-            if (cue.getEndTime() <= time) {
+            if (cue.endTime <= time) {
                 copy.add(cue)
-            } else if (time <= cue.getStartTime()) {
+            } else if (time <= cue.startTime) {
                 break
             }
         }
@@ -302,7 +302,7 @@ internal open class TextTrackImpl(
             if (!isCueActive) {
                 recheckSort = true
             } else {
-                nextChangeTime = nextChangeTime.coerceAtMost(cue.getEndTime().toDuration(DurationUnit.SECONDS))
+                nextChangeTime = nextChangeTime.coerceAtMost(cue.endTime.toDuration(DurationUnit.SECONDS))
             }
             isCueActive
         }
@@ -315,8 +315,8 @@ internal open class TextTrackImpl(
             val cue = cueList[i]
             // Cues are sorted by start, so the first future start ends the scan and is a candidate
             // for the next change.
-            if (cue.getStartTime().toDuration(DurationUnit.SECONDS) > currentTime) {
-                nextChangeTime = nextChangeTime.coerceAtMost(cue.getStartTime().toDuration(DurationUnit.SECONDS))
+            if (cue.startTime.toDuration(DurationUnit.SECONDS) > currentTime) {
+                nextChangeTime = nextChangeTime.coerceAtMost(cue.startTime.toDuration(DurationUnit.SECONDS))
                 break
             }
             val isCueActive = isActiveAt(cue, currentTimeSecs)
@@ -327,7 +327,7 @@ internal open class TextTrackImpl(
                     recheckSort = true
                     activeCueList.add(cue)
                 }
-                nextChangeTime = nextChangeTime.coerceAtMost(cue.getEndTime().toDuration(DurationUnit.SECONDS))
+                nextChangeTime = nextChangeTime.coerceAtMost(cue.endTime.toDuration(DurationUnit.SECONDS))
             }
             i++
         }
