@@ -20,7 +20,7 @@ class CachingDataSource internal constructor (
     private val upstreamDataSource: DataSource,
 ) : DataSource {
 
-    class CachingDataSourceFactory internal constructor(
+    class Factory internal constructor(
         private val storage: PersistentStorage,
         private val upstreamDataSourceFactory: DataSource.Factory)
     : DataSource.Factory {

@@ -45,7 +45,7 @@ import com.valsafen.android.internal.downloads.releaseOrRemoveLicense
 import com.valsafen.android.internal.bandwidth.NetworkLoadErrorHandlingPolicy
 import com.valsafen.android.internal.commonutils.SourceTypeDetector
 import com.valsafen.android.internal.commonutils.TagLogger
-import com.valsafen.android.internal.global.ValsaFenGlobalImpl
+import com.valsafen.android.internal.core.ValsaFenGlobalImpl
 import com.valsafen.android.internal.drm3.OfflineDrmSessionProvider
 import com.valsafen.android.internal.drm3.getKeyIds
 import com.valsafen.android.internal.drm3.hasNonNullWidevineSchemaData
