@@ -12,7 +12,7 @@ import com.valsafen.android.api.player.PreloadType
 import com.valsafen.android.api.player.RenderingTarget
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.core.player.BasicContentPlayer
-import com.valsafen.android.internal.datasource.Media3PlayerFactory
+import com.valsafen.android.internal.datasource.Media3Player.Media3PlayerFactory
 import com.valsafen.android.internal.event.ErrorEvent
 import com.valsafen.android.internal.invalidplayer.InvalidatedContentPlayer
 import com.valsafen.android.internal.lifecycle.AppLifecycleTracker

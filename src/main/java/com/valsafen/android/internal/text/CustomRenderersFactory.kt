@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.metadata.MetadataOutput
 import androidx.media3.exoplayer.text.TextOutput
-import com.valsafen.android.internal.metadata2.CueMetadataDecoderFactory
+import com.valsafen.android.internal.metadata2.CueMetadataDecoder.CueMetadataDecoderFactory
 import kotlin.time.Duration.Companion.seconds
 
 /**
