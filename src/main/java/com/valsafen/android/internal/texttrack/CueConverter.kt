@@ -4,7 +4,7 @@ import android.util.Base64
 import com.valsafen.android.core.player.track.texttrack.DateRangeCueBridge
 import com.valsafen.android.internal.commonutils.JsonConversionException
 import com.valsafen.android.internal.commonutils.JsonUtil
-import com.valsafen.android.internal.cue.CueDateRangeCueImpl
+import com.valsafen.android.internal.cue.DateRangeCueImpl as CueDateRangeCueImpl
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Date

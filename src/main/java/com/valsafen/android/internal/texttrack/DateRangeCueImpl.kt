@@ -2,7 +2,7 @@ package com.valsafen.android.internal.texttrack
 
 import com.valsafen.android.core.player.track.texttrack.DateRangeCueBridge
 import com.valsafen.android.core.player.track.texttrack.TextTrackCueBridge
-import com.valsafen.android.internal.cue.CueDateRangeCueImpl
+import com.valsafen.android.internal.cue.DateRangeCueImpl as CueDateRangeCueImpl
 import com.valsafen.android.internal.texttrack.CueConverter.decodeBase64
 import com.valsafen.android.internal.texttrack.CueConverter.toAttributes
 import com.valsafen.android.internal.texttrack.CueConverter.toDate
