@@ -2,6 +2,7 @@ package com.valsafen.android.internal.bandwidth
 
 import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.common.util.Util
+import androidx.media3.container.Mp4Box
 
 import kotlin.math.min
 
@@ -28,17 +29,17 @@ internal class Mp4ChunkProcessor {
                 buf.skipBytes(toSkip)
             }
 
-            if (buf.bytesLeft() >= 8) {
+            if (buf.bytesLeft() >= Mp4Box.HEADER_SIZE) {
                 // The header is a 4-byte big-endian size and then a 4-byte type. The size includes
                 // the header, so a 16-byte box leaves 8 body bytes to skip, possibly across later
                 // chunks.
                 val boxSize = buf.readInt()
                 val boxName = buf.readInt()
                 // Box type "mdat"
-                if (boxName == 0x6D646174) {
+                if (boxName == Mp4Box.TYPE_mdat) {
                     newMdatSeen = true
                 }
-                activeBoxBytesRemaining = boxSize - 8
+                activeBoxBytesRemaining = boxSize - Mp4Box.HEADER_SIZE
             } else if (buf.bytesLeft() > 0) {
                 // Fewer than 8 bytes cannot form a header, so they are carried into the next call.
                 val bytes = buf.data.sliceArray(buf.position until buf.limit())
