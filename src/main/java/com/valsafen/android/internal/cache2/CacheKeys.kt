@@ -27,12 +27,11 @@ internal fun createSegmentEntryKey(dataSpec: DataSpec) : String {
 private const val MAX_SAFE_INTEGER  = 9007199254740991L
 
 internal fun byteRange(position:Long,length:Long = C.LENGTH_UNSET.toLong()) : Pair<Long,Long> {
-    val first = position
     // An open-ended range runs to MAX_SAFE_INTEGER: position 500 gives (500, 9007199254740991).
     val last = if (length == C.LENGTH_UNSET.toLong()) {
         MAX_SAFE_INTEGER
     } else {
         position + length - 1
     }
-    return Pair(first, last)
+    return Pair(position, last)
 }
