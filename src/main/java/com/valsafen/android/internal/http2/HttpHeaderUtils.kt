@@ -29,4 +29,4 @@ fun verifyHostname(hostname: String, session: SSLSession): Boolean {
     return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
 }
 
-private const val MAX_NUMBER_OF_REDIRECTIONS = 2
+internal const val MAX_NUMBER_OF_REDIRECTIONS = 2

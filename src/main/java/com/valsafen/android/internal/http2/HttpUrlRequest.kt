@@ -168,7 +168,7 @@ internal open class HttpUrlRequest(
         val connection = connection ?: return null
         val responseCode = connection.responseCode
         // At most two redirections are followed by re-executing the request.
-        if (responseCode in 300..399 && numberOfRedirections < 2) {
+        if (responseCode in 300..399 && numberOfRedirections < MAX_NUMBER_OF_REDIRECTIONS) {
             val redirectionLinks = headers["Location"]
             val redirectionLink = redirectionLinks?.firstOrNull()
             if (redirectionLink != null) {
