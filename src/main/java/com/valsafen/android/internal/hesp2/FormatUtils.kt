@@ -5,7 +5,7 @@ import androidx.media3.common.Format
 /**
  * Same count the stream's error handling uses as its retry limit.
  */
-private const val MAX_RETRIES = 6
+internal const val MAX_RETRIES = 6
 
 /**
  * Example: "video/avc" gives true; a null MIME type gives false.

@@ -166,8 +166,7 @@ class HespSampleStream(
                     hspcIndex = HspcIndex(index.number + 1, 0)
                     HespLoadable(dataSourceFactory, dataSpec, extractor, transferListener, format, trackSelection, C.DATA_TYPE_MEDIA)
                 }
-        // 6 = retry limit, matching the check in onLoadError
-        loader.startLoading(loadable, this, 6)
+        loader.startLoading(loadable, this, MAX_RETRIES)
         return true
     }
 
@@ -343,7 +342,7 @@ class HespSampleStream(
         )
         // Example: errorCount 7 gives up without asking the policy. A policy answer of TIME_UNSET
         // is fatal too.
-        val retryDelayMs = if (errorCount > 6)
+        val retryDelayMs = if (errorCount > MAX_RETRIES)
             C.TIME_UNSET
         else
             loadErrorHandlingPolicy.getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo(loadEventInfo, MediaLoadData(loadable.dataType), error, errorCount))
