@@ -167,7 +167,7 @@ class SubtitleTrackStyle(private val subtitleView: SubtitleView) : TextTrackStyl
     }
 
     override fun setFontSize(fontSizeFractionOfHeight: Int) {
-        fontSizeFraction = fontSizeFractionOfHeight.coerceIn(50, 300)
+        fontSizeFraction = fontSizeFractionOfHeight.coerceIn(MINIMAL_SIZE_FRACTION_OF_HEIGHT, MAXIMAL_SIZE_FRACTION_OF_HEIGHT)
         // The default size of the text is about 5.33% of the height of the video, scaled by the percentage
         val sizeScaler: Float = fontSizeFraction * 0.0533f / 100.0f
         subtitleView.setTextSize(0, sizeScaler)

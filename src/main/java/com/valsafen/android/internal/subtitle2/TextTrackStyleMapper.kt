@@ -6,8 +6,8 @@ import com.valsafen.android.api.player.track.texttrack.TextTrackStyle.EdgeType
 import com.valsafen.android.api.player.track.texttrack.TextTrackStyle.FontFamily
 import com.valsafen.android.api.player.track.texttrack.TextTrackStyle.FontStyle
 
-private const val MINIMAL_SIZE_FRACTION_OF_HEIGHT = 50
-private const val MAXIMAL_SIZE_FRACTION_OF_HEIGHT = 300
+internal const val MINIMAL_SIZE_FRACTION_OF_HEIGHT = 50
+internal const val MAXIMAL_SIZE_FRACTION_OF_HEIGHT = 300
 
 /**
  * Codes 0..4 must match edgeTypeToInt. Unknown codes fall back to no edge.
