@@ -114,11 +114,11 @@ internal class CeaDescriptorDashParser : DashManifestParser() {
                 minBufferTimeMs != C.TIME_UNSET
             ) {
                 // Integer division truncates, so a 3001 ms min buffer gives 4501 ms.
-                val omeletLikeDelayMs = (minBufferTimeMs * 3L) / 2L
+                val derivedDelayMs = (minBufferTimeMs * 3L) / 2L
                 if (timeShiftBufferDepthMs == C.TIME_UNSET) {
-                    omeletLikeDelayMs
+                    derivedDelayMs
                 } else {
-                    omeletLikeDelayMs.coerceAtMost(timeShiftBufferDepthMs)
+                    derivedDelayMs.coerceAtMost(timeShiftBufferDepthMs)
                 }
             } else {
                 suggestedPresentationDelayMs
