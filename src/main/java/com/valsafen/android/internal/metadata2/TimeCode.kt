@@ -16,9 +16,9 @@ data class TimeCode(val hours: Int, val minutes: Int, val seconds: Int, val fram
     }
 
     companion object {
-        fun decode(byteArray: ByteBuffer): TimeCode {
+        fun decode(byteBuffer: ByteBuffer): TimeCode {
             // Advances the buffer by 16 bytes and throws BufferUnderflowException if fewer remain.
-            return TimeCode(byteArray.int, byteArray.int, byteArray.int, byteArray.int)
+            return TimeCode(byteBuffer.int, byteBuffer.int, byteBuffer.int, byteBuffer.int)
         }
 
         // Emsg layout: 4-byte hours, 1-byte minutes, 1-byte seconds, 2-byte frames
