@@ -22,11 +22,11 @@ internal class AbrLoadControl(private val abr: Abr): LoadControl {
 
     init {
         val defaultLoadControlBuilder = DefaultLoadControl.Builder()
-        // Max buffer is Integer.MAX_VALUE, so the duration cap comes from abr.targetBuffer
+        // Max buffer is Int.MAX_VALUE, so the duration cap comes from abr.targetBuffer
         // instead. Playback starts or resumes once 300 ms is buffered.
         defaultLoadControlBuilder.setBufferDurationsMs(
-            50000, // min buffer
-            Integer.MAX_VALUE, // max buffer
+            DefaultLoadControl.DEFAULT_MIN_BUFFER_MS, // min buffer
+            Int.MAX_VALUE, // max buffer
             300, // buffer to start/resume playback
             300, // buffer after rebuffer
         )
