@@ -77,7 +77,7 @@ internal class SwitchingHttpClient @JvmOverloads constructor(
     fun resolveProvider(options: ConfigurableHTTPClient.Options): HTTPClient.Provider {
         // The SDK_INT check must come first because SdkExtensions.getExtensionVersion only exists
         // from API 30. HttpEngine also needs extension version 7 or higher for API level 31.
-        val provider: HTTPClient.Provider = if (options.useHttpEngine && Build.VERSION.SDK_INT >= 30 && SdkExtensions.getExtensionVersion(31) >= 7) {
+        val provider: HTTPClient.Provider = if (options.useHttpEngine && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S) >= 7) {
             if (TagLogger.isTagEnabled("THEO_HTTP")) {
                 Log.v("THEO_HTTP", "Using HttpEngine")
                 TagLogger.dispatchLog(Log.VERBOSE, "THEO_HTTP", "Using HttpEngine")

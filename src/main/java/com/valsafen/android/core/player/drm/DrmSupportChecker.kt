@@ -13,7 +13,7 @@ class DrmSupportChecker {
     fun supportsEncryptionScheme(encryptionScheme: String?): Boolean {
         return when (encryptionScheme) {
             "cenc" -> true
-            "cbcs" -> Build.VERSION.SDK_INT >= 25
+            "cbcs" -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
             else -> false
         }
     }
