@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 internal class DefaultNetwork(
     configuration: NetworkConfiguration? = null,
-    private val client: ConfigurableHTTPClient = DefaultHttpClient.getInstance(),
+    private val client: ConfigurableHTTPClient = DefaultHttpClient.instance,
 ) : Network {
 
     /**
