@@ -3,7 +3,7 @@ package com.valsafen.android.internal.cachecontrol
 import com.valsafen.android.api.cache.CachingParameters
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.internal.cache.SourceCacherFactory
-import com.valsafen.android.internal.commonutils.SortedListUtil
+import com.valsafen.android.internal.commonutils.sortWithSafe
 import java.util.concurrent.CopyOnWriteArrayList
 
 internal class SourceCacherFactoryRegistry {
@@ -19,7 +19,7 @@ internal class SourceCacherFactoryRegistry {
         // The list is re-sorted on every registration so lookups see priority order. A factory
         // registered twice is kept only once.
         this.factories.addIfAbsent(factory)
-        SortedListUtil.sortWithSafe(factories, PriorityComparator())
+        factories.sortWithSafe(PriorityComparator())
     }
     fun unregister(factory: SourceCacherFactory) {
         this.factories.remove(factory)
@@ -28,8 +28,7 @@ internal class SourceCacherFactoryRegistry {
     class PriorityComparator : Comparator<SourceCacherFactory> {
         override fun compare(factory1: SourceCacherFactory, factory2: SourceCacherFactory): Int {
             // Lower priority values sort first and are tried first.
-            val priorityComparison = compareValues(factory1.contentPlayerType.priority, factory2.contentPlayerType.priority)
-            return priorityComparison
+            return compareValues(factory1.contentPlayerType.priority, factory2.contentPlayerType.priority)
         }
     }
 }
