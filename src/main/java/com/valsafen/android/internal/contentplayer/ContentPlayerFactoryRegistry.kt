@@ -23,7 +23,7 @@ internal class ContentPlayerFactoryRegistry {
         // A duplicate registration adds nothing. The list is re-sorted ascending, so lower
         // priority values are tried first.
         factories.addIfAbsent(factory)
-        sortWithSafe(factories, PriorityComparator())
+        factories.sortWithSafe(PriorityComparator())
     }
 
     fun unregister(factory: ContentPlayerFactory) {
