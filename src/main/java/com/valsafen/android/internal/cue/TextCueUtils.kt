@@ -5,4 +5,4 @@ import com.valsafen.android.api.player.track.texttrack.cue.TextTrackCue
 /**
  * Returns _true_ when the cue is active at the given time.
  */
-internal fun TextTrackCue.isActiveAt(timeInMillis: Double) = startTime <= timeInMillis && timeInMillis < endTime
+internal fun TextTrackCue.isActiveAt(timeInSeconds: Double) = startTime <= timeInSeconds && timeInSeconds < endTime

@@ -370,7 +370,7 @@ open class CueTimeline(
         val time = player.currentTime.seconds
         // If the cue's active state no longer matches the current time, an immediate run is
         // forced.
-        if (cue.isActive != isActiveAt(cue, time.toDouble(DurationUnit.SECONDS))) {
+        if (cue.isActive != cue.isActiveAt(time.toDouble(DurationUnit.SECONDS))) {
             nextChangeTime = Duration.ZERO // trigger time marches on
         } else if (lastUpdateTime < cue.startTime.seconds && cue.startTime.seconds < nextChangeTime) {
             nextChangeTime = cue.startTime.seconds

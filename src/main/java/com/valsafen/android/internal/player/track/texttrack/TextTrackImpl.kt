@@ -298,7 +298,7 @@ internal open class TextTrackImpl(
         // Drops cues that are no longer active. Each survivor contributes its end time as a
         // possible next change.
         activeCueList.retainAll { cue: AbstractTextCue ->
-            val isCueActive = isActiveAt(cue, currentTimeSecs)
+            val isCueActive = cue.isActiveAt(currentTimeSecs)
             if (!isCueActive) {
                 recheckSort = true
             } else {
@@ -319,7 +319,7 @@ internal open class TextTrackImpl(
                 nextChangeTime = nextChangeTime.coerceAtMost(cue.startTime.toDuration(DurationUnit.SECONDS))
                 break
             }
-            val isCueActive = isActiveAt(cue, currentTimeSecs)
+            val isCueActive = cue.isActiveAt(currentTimeSecs)
             if (isCueActive) {
                 // Already-active cues can be scanned again after a seek or after the index moved
                 // back. This check prevents duplicates.
