@@ -127,7 +127,7 @@ class DistributionEntry(
                 val data = if (request.url.path.contains("distributions")) {
                     ValsaFenSerializer.fromJson(body, Distribution::class.java)
                 } else {
-                    mapToDistribution(ValsaFenSerializer.fromJson(body, Publication::class.java))
+                    ValsaFenSerializer.fromJson(body, Publication::class.java).mapToDistribution()
                 }.apply {
                     // Every endpoint gets the distribution's targetLatency.
                     endpoints.forEach {

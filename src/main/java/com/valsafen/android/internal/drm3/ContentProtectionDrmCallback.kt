@@ -39,7 +39,7 @@ internal class ContentProtectionDrmCallback(
 
     suspend fun requestLicense(keySystemId: KeySystemId, request: ExoMediaDrm.KeyRequest): ByteArray {
         val keySystemConfiguration: KeySystemConfiguration? =
-            if (drmConfiguration != null) getKeySystemConfiguration(drmConfiguration, keySystemId) else null
+            if (drmConfiguration != null) drmConfiguration.getKeySystemConfiguration(keySystemId) else null
         val clearkeyKeySystemConfiguration = keySystemConfiguration as? ClearkeyKeySystemConfiguration
         val clearKeys = clearkeyKeySystemConfiguration?.keys?.takeIf { it.isNotEmpty() }
         // A ClearKey configuration with at least one key is answered locally with no network
@@ -60,7 +60,7 @@ internal class ContentProtectionDrmCallback(
         var licenseUrl = keySystemConfiguration?.licenseAcquisitionURL?.takeIf { it.isNotEmpty() }
             ?: request.licenseServerUrl
         if (licenseUrl.isEmpty()) {
-            throw toDrmCallbackException(IllegalStateException("No license URL"))
+            throw IllegalStateException("No license URL").toDrmCallbackException()
         }
 
         val headers = when (keySystemId) {
@@ -118,7 +118,7 @@ internal class ContentProtectionDrmCallback(
     }
 
     override fun executeKeyRequest(uuid: UUID, keyRequest: ExoMediaDrm.KeyRequest): ByteArray {
-        val keySystemId = uuid.toKeySystemId() ?: throw toDrmCallbackException(IllegalStateException("Unsupported key system with UUID=$uuid"))
+        val keySystemId = uuid.toKeySystemId() ?: throw IllegalStateException("Unsupported key system with UUID=$uuid").toDrmCallbackException()
         // Blocks the calling thread until the license exchange finishes.
         return runBlocking {
             requestLicense(keySystemId, keyRequest)
@@ -130,7 +130,7 @@ internal class ContentProtectionDrmCallback(
      * no body.
      */
     override fun executeProvisionRequest(uuid: UUID, provisionRequest: ExoMediaDrm.ProvisionRequest): ByteArray {
-        val keySystemId = uuid.toKeySystemId() ?: throw toDrmCallbackException(IllegalStateException("Unsupported key system with UUID=$uuid"))
+        val keySystemId = uuid.toKeySystemId() ?: throw IllegalStateException("Unsupported key system with UUID=$uuid").toDrmCallbackException()
 
         // Content protection integrations are not used for provisioning
 

@@ -517,7 +517,7 @@ internal class Media3SourceCacher(context: Context, network: DefaultNetwork) :
                     try {
                         // Release the old license if present
                         getKeySetId()?.let { oldKeySetId ->
-                            releaseOrRemoveLicense(offlineLicenseHelper, oldKeySetId)
+                            offlineLicenseHelper.releaseOrRemoveLicense(oldKeySetId)
                         }
                         offlineLicenseHelper.downloadLicense(format)
                     } finally {
