@@ -76,7 +76,7 @@ import com.valsafen.android.internal.contentplayer.AbstractContentPlayer
 import com.valsafen.android.internal.contentplayer.ContentPlayerDefaults
 import com.valsafen.android.internal.contentplayer.ContentPlayerType
 import com.valsafen.android.internal.core.ValsaFenGlobalImpl
-import com.valsafen.android.internal.downloads.CachingTaskUtils
+import com.valsafen.android.internal.downloads.findBySource
 import com.valsafen.android.internal.drm.ContentProtectionIntegrationRegistry
 import com.valsafen.android.internal.drm3.OfflineDrmSessionProvider
 import com.valsafen.android.internal.event.ContentProtectionErrorDispatch
@@ -101,7 +101,7 @@ import com.valsafen.android.internal.event.WaitingEvent2
 import com.valsafen.android.internal.hesp2.LatencyHespApi
 import com.valsafen.android.internal.hls.HlsDateRangeExtractor
 import com.valsafen.android.internal.lifecycle.AppLifecycleTracker
-import com.valsafen.android.internal.livelatency.LatencyDefaults
+import com.valsafen.android.internal.livelatency.DEFAULT_HESP_LATENCY_CONFIGURATION
 import com.valsafen.android.internal.livelatency.LiveLatencyController
 import com.valsafen.android.internal.metadata.PeriodMetadata
 import com.valsafen.android.internal.metrics.ExoPlayerMetrics
@@ -970,7 +970,7 @@ class Media3Player(
             val valsaFenGlobal = ValsaFenGlobal.getSharedInstance(context)
             val theoCache = valsaFenGlobal.cache
             val tasks = theoCache.tasks
-            val firstTask = CachingTaskUtils.findBySource(tasks, src)
+            val firstTask = tasks.findBySource(src)
             if (firstTask != null) {
                 val cachingParameters = firstTask.parameters
                 val cachingPreferredSelection = cachingParameters.preferredTrackSelection
@@ -998,7 +998,7 @@ class Media3Player(
             val valsaFenGlobal = ValsaFenGlobal.getSharedInstance(context)
             val theoCache = valsaFenGlobal.cache
             val tasks = theoCache.tasks
-            val firstTask = CachingTaskUtils.findBySource(tasks, src)
+            val firstTask = tasks.findBySource(src)
 
             if (firstTask != null) {
                 val cachingParameters = firstTask.parameters
@@ -1926,7 +1926,7 @@ class Media3Player(
             ?: when(sourceType) {
                 // HESP sources without their own latency configuration get the HESP defaults.
                 // Other types get none and fall back to liveOffset.
-                SourceType.HESP -> LatencyDefaults.DEFAULT_HESP_LATENCY_CONFIGURATION
+                SourceType.HESP -> DEFAULT_HESP_LATENCY_CONFIGURATION
                 else -> null
             }
         val mediaItem = buildMediaItem(source, sourceType, latencyConfiguration, theoSource)
