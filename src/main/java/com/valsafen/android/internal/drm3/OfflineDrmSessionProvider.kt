@@ -8,7 +8,7 @@ import com.valsafen.android.api.cache.Cache
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.internal.datasource.SourceBundle
-import com.valsafen.android.internal.downloads.CachingTaskUtils
+import com.valsafen.android.internal.downloads.filterBySource
 import com.valsafen.android.internal.drm.ContentProtectionIntegrationRegistry
 import com.valsafen.android.internal.network.DefaultNetwork
 import com.valsafen.mediacodec.bridge.DrmOfflineSessionStorage
@@ -53,7 +53,7 @@ internal class OfflineDrmSessionProvider(private val network: DefaultNetwork, pr
     fun findOfflineKeySetId(source: TypedSource): ByteArray? {
         val cache = cache ?: return null
         val tasks = cache.tasks
-        val sourceTasks = CachingTaskUtils.filterBySource(tasks, source.src)
+        val sourceTasks = tasks.filterBySource(source.src)
         if (sourceTasks.isEmpty()) {
             return null
         }
