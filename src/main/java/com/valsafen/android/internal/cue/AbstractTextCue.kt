@@ -3,7 +3,8 @@ package com.valsafen.android.internal.cue
 import com.valsafen.android.api.event.track.texttrack.texttrackcue.TextTrackCueEvent
 import com.valsafen.android.api.event.track.texttrack.texttrackcue.TextTrackCueEventTypes
 import com.valsafen.android.api.player.track.texttrack.cue.TextTrackCue
-import com.valsafen.android.internal.commonutils.JsonUtil
+import com.valsafen.android.internal.commonutils.deepEquals
+import com.valsafen.android.internal.commonutils.deepHashCode
 import com.valsafen.android.internal.cueevent.CueEnterEvent
 import com.valsafen.android.internal.cueevent.CueExitEvent
 import com.valsafen.android.internal.cueevent.CueUpdateEvent
@@ -86,7 +87,7 @@ internal open class AbstractTextCue(
         return id == other.id &&
                 initialStartTime == other.initialStartTime &&
                 initialEndTime == other.initialEndTime &&
-                (content?.let { JsonUtil.deepEquals(it, other.content) } ?: (other.content == null))
+                (content?.deepEquals(other.content) ?: (other.content == null))
     }
 
     override fun hashCode(): Int {
@@ -102,7 +103,7 @@ internal open class AbstractTextCue(
      * reflected.
      */
     val contentHashCode by lazy(LazyThreadSafetyMode.NONE) {
-        content?.let { JsonUtil.deepHashCode(it) } ?: 0
+        content?.deepHashCode() ?: 0
     }
 
     /**

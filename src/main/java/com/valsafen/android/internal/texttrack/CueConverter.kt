@@ -3,7 +3,7 @@ package com.valsafen.android.internal.texttrack
 import android.util.Base64
 import com.valsafen.android.core.player.track.texttrack.DateRangeCueBridge
 import com.valsafen.android.internal.commonutils.JsonConversionException
-import com.valsafen.android.internal.commonutils.JsonUtil
+import com.valsafen.android.internal.commonutils.jsonObjectToMap
 import com.valsafen.android.internal.cue.DateRangeCueImpl as CueDateRangeCueImpl
 import org.json.JSONException
 import org.json.JSONObject
@@ -28,7 +28,7 @@ object CueConverter {
      */
     fun DateRangeCueBridge.toAttributes(): CueDateRangeCueImpl.MapCustomAttributes =
         (try {
-            JsonUtil.jsonObjectToMap(JSONObject(customAttributes))
+            jsonObjectToMap(JSONObject(customAttributes))
         } catch (e: JSONException) {
             emptyMap()
         } catch (e: JsonConversionException) {

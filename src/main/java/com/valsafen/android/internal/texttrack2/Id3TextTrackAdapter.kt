@@ -4,7 +4,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.extractor.metadata.id3.Id3Frame
 import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
 import com.valsafen.android.api.player.track.texttrack.TextTrackType
-import com.valsafen.android.internal.id3.Id3FrameConverter
+import com.valsafen.android.internal.id3.toTheo
 import com.valsafen.android.internal.cue.AbstractTextCue
 import com.valsafen.android.internal.cue.ID3CueImpl
 import com.valsafen.android.internal.datasource.Media3Player
@@ -23,7 +23,7 @@ class Id3TextTrackAdapter(
   override fun onMetadata(entry: Id3Frame, startTime: Duration) {
     val startTimeSeconds = startTime.toDouble(DurationUnit.SECONDS)
     // Frames the converter cannot map are dropped with no cue and no readyState change.
-    val frame = Id3FrameConverter.toTheo(entry) ?: return
+    val frame = entry.toTheo() ?: return
     // The cue is open-ended until insertCue or a later cue bounds its end.
     val cue = ID3CueImpl(
       "",
