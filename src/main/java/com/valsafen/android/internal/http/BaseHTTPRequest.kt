@@ -95,7 +95,7 @@ internal abstract class BaseHTTPRequest(
             val requestData = snapshot()
             interceptors.forEach { it.onRequest(requestData) }
             requestData.finish(this@BaseHTTPRequest)
-            TagLogger.v("THEO_HTTP", "Opening [$method] connection to [$url] - headers: $headers")
+            TagLogger.logVerbose("THEO_HTTP", "Opening [$method] connection to [$url] - headers: $headers")
         }
         // A response stored through update is used in place of a network call.
         val resp = response ?: execute()

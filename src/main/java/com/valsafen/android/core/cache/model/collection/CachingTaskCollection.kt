@@ -28,10 +28,10 @@ internal class CachingTaskCollection(cachePath: String) : Collection<CachingTask
                 // replaces the earlier one.
                 FileOutputStream(file).use { fos ->
                     fos.write(ValsaFenSerializer.toJson(entry).toByteArray(StandardCharsets.UTF_8))
-                    TagLogger.v("THEO_Cache", "Writing to file completed: $pathname")
+                    TagLogger.logVerbose("THEO_Cache", "Writing to file completed: $pathname")
                 }
             } catch (exception: IOException) {
-                TagLogger.e("THEO_Cache", "IOException writing to file: $pathname | message: ${exception.message}")
+                TagLogger.logError("THEO_Cache", "IOException writing to file: $pathname | message: ${exception.message}")
             }
         }
     }
@@ -49,18 +49,18 @@ internal class CachingTaskCollection(cachePath: String) : Collection<CachingTask
             return ValsaFenSerializer.fromJson(String(fileBytes, StandardCharsets.UTF_8), CachingTaskEntry::class.java)
         } catch (exception: IOException) {
             // Read failures are logged and yield null, the same as a missing file.
-            TagLogger.e("THEO_Cache", "IOException reading from file: $path | message: ${exception.message}")
+            TagLogger.logError("THEO_Cache", "IOException reading from file: $path | message: ${exception.message}")
         }
         return null
     }
 
     override fun add(jsonEntry: String) {
-        TagLogger.v("THEO_Cache", "CachingTaskCollection add: $jsonEntry")
+        TagLogger.logVerbose("THEO_Cache", "CachingTaskCollection add: $jsonEntry")
         add(ValsaFenSerializer.fromJson(jsonEntry, CachingTaskEntry::class.java))
     }
 
     fun add(cachingTaskEntry: CachingTaskEntry) {
-        TagLogger.v("THEO_Cache", "CachingTaskCollection add: ${cachingTaskEntry.id}")
+        TagLogger.logVerbose("THEO_Cache", "CachingTaskCollection add: ${cachingTaskEntry.id}")
         val taskId = cachingTaskEntry.id
         // Hashing gives a fixed-length file name for any key, and the same key always lands on the
         // same file.
@@ -74,17 +74,17 @@ internal class CachingTaskCollection(cachePath: String) : Collection<CachingTask
 
 
     fun filterByCachingParameters(parameters: CachingParameters, callback: Callback<List<CachingTaskEntry>>) = run(callback) {
-        TagLogger.v("THEO_Cache", "CachingTaskCollection - filterByCachingParameters: $parameters")
+        TagLogger.logVerbose("THEO_Cache", "CachingTaskCollection - filterByCachingParameters: $parameters")
         filter { this.parameters == parameters }
     }
 
     fun filterById(id: String, callback: Callback<List<CachingTaskEntry>>) = run(callback) {
-        TagLogger.v("THEO_Cache", "CachingTaskCollection - filterById: $id")
+        TagLogger.logVerbose("THEO_Cache", "CachingTaskCollection - filterById: $id")
         filter { this.id == id }
     }
 
     fun filterBySourceDescription(sourceDescription: SourceDescription, callback: Callback<List<CachingTaskEntry>>) = run(callback) {
-        TagLogger.v("THEO_Cache", "CachingTaskCollection - filterBySourceDescription: $sourceDescription")
+        TagLogger.logVerbose("THEO_Cache", "CachingTaskCollection - filterBySourceDescription: $sourceDescription")
         filter { this.sourceDescription == sourceDescription }
     }
 
@@ -101,7 +101,7 @@ internal class CachingTaskCollection(cachePath: String) : Collection<CachingTask
             if (!taskDir.exists()) {
                 return@launch
             }
-            TagLogger.v("THEO_Cache", "${this@CachingTaskCollection.javaClass.simpleName} - removingTask: $taskPath")
+            TagLogger.logVerbose("THEO_Cache", "${this@CachingTaskCollection.javaClass.simpleName} - removingTask: $taskPath")
 
             FileUtil.deleteDirectory(taskDir)
         }
