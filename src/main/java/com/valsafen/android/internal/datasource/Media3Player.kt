@@ -589,7 +589,7 @@ class Media3Player(
         prepareIfIdle()
 
         // Playing after the end restarts from the default position rather than staying at the end.
-        if (isEnded) {
+        if (isEnded()) {
             exoplayer.seekToDefaultPosition()
         }
 
@@ -786,7 +786,7 @@ class Media3Player(
      * Stalled means neither paused nor ended, with no error, yet not playing.
      */
     private fun isStalled(): Boolean {
-        return !isPaused && !isEnded && exoplayer.playerError == null && !exoplayer.isPlaying
+        return !isPaused() && !isEnded() && exoplayer.playerError == null && !exoplayer.isPlaying
     }
 
     override fun getDuration(): Double {
@@ -825,7 +825,7 @@ class Media3Player(
     private fun onPlaybackStateUpdate() {
         updateReadyState()
         dispatchProgressIfChanged()
-        if (isEnded) {
+        if (isEnded()) {
             pause()
             dispatchEvent(EndedEvent2(Date(), currentTime))
         }
@@ -857,7 +857,7 @@ class Media3Player(
     }
 
     private fun dispatchPauseChange() {
-        val paused = isPaused
+        val paused = isPaused()
         if (lastPaused != paused) {
             lastPaused = paused
             if (paused) {
