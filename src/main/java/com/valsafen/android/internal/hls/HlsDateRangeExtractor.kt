@@ -184,11 +184,11 @@ internal class HlsDateRangeExtractor(
             endDate = attributes.endDate,
             duration = attributes.duration,
             plannedDuration = attributes.plannedDuration,
-            endOnNext = attributes.endOnNext,
+            isEndOnNext = attributes.endOnNext,
             scte35Cmd = attributes.scte35Cmd,
             scte35Out = attributes.scte35Out,
             scte35In = attributes.scte35In,
-            rawCustomAttributes = attributes.customAttributes,
+            customAttributes = attributes.customAttributes,
         )
 
         // This runs before the caller adds the cue, so the search of track cues in
