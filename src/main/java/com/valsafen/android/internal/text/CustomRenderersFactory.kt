@@ -32,7 +32,7 @@ internal class CustomRenderersFactory(context: Context, private val outputMetada
         // super is not called, so the default metadata renderer is not built. Renderers are added
         // in this order, so the thumbnail renderer comes before the timecode metadata renderer.
         // Cues that fall within 20 seconds of each other are the bookend threshold given to it.
-        out.add(ThumbnailRenderer(output = output, outputLooper = outputLooper, decoderFactory = CueMetadataDecoderFactory, bookendThreshold = 20.seconds))
+        out.add(ThumbnailRenderer(output = output, outputLooper = outputLooper, decoderFactory = CueMetadataDecoderFactory, targetBuffer = 20.seconds))
         // Each build creates its own timecode factory, so no factory is shared between players.
         val timecodeDecoderFactory = TimecodeDecoderFactory()
         // outputMetadataEarly is passed through unchanged from the constructor.

@@ -30,7 +30,7 @@ internal class VideoTrackAdapter(
                     format.id ?: "", QualityIdGenerator.nextQualityId(), format.label, format.bitrate.toLong(),
                     format.codecs, format.width, format.height, format.frameRate.toDouble(), 0.0,
                 )
-            }, videoTrack = this,
+            }, adapter = this,
         )
     }
 
