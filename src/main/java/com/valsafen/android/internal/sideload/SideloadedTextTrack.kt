@@ -203,14 +203,14 @@ class SideloadedTextTrack(
             subtitle = parser.parse(fileString, true)
             val trackUid = IdGenerator.nextTrackUid()
             TextTrackImpl(
-                uid = trackUid.toString(),
-                uniqueId = trackUid,
+                id = trackUid.toString(),
+                uid = trackUid,
                 label = textTrackDescription.label,
                 language = textTrackDescription.srclang,
                 kind = textTrackDescription.kind?.type ?: TextTrackKind.SUBTITLES.type,
                 readyState = TextTrackReadyState.LOADED,
                 type =  textTrackSubtype,
-                src = textTrackDescription.src,
+                source = textTrackDescription.src,
                 adapter = this
             ).also {
                 // A track described as default is shown as soon as it is created.
@@ -253,10 +253,10 @@ class SideloadedTextTrack(
             val content = if (text is SpannableString) HtmlCompat.toHtml(text, 0) else text?.toString()
             return AbstractTextCue(
                 id = cue.id.toString(),
-                uniqueId = IdGenerator.nextCueUid(),
+                uid = IdGenerator.nextCueUid(),
                 startTime = startTimeSecs,
                 endTime = endTimeSecs,
-                json = JSONObject(mapOf(
+                content = JSONObject(mapOf(
                     "id" to cue.id,
                     "startTime" to startTimeSecs,
                     "endTime" to endTimeSecs,
@@ -266,10 +266,10 @@ class SideloadedTextTrack(
         }
         return AbstractTextCue(
             id = cue.id.toString(),
-            uniqueId = IdGenerator.nextCueUid(),
+            uid = IdGenerator.nextCueUid(),
             startTime = time,
             endTime = Double.POSITIVE_INFINITY,
-            json = JSONObject(mapOf(
+            content = JSONObject(mapOf(
                 "id" to cue.id,
                 "content" to cue.text.toString(),
             ))
