@@ -561,11 +561,7 @@ class ExpoHaishinkitView(
                 try {
                     // Order is unregister from the mixer, then close, then dispose. Stream goes
                     // before connection at each step.
-                    savedStream?.let { mixer?.unregisterOutput(it) }
-                    savedStream?.close()
-                    savedConnection?.close()
-                    savedStream?.dispose()
-                    savedConnection?.dispose()
+                    DisconnectCleanup(savedStream, savedConnection, this@ExpoHaishinkitView).run()
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to close connection: ${e.message}")
                 }
